@@ -1,0 +1,42 @@
+package net_utils.maken.com.netutils;
+
+import android.app.Application;
+
+import net_utils.maken.com.netutils.models.RestRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import water.maken.emozioni.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RestControllerTest {
+
+    @Test
+    public void requestFromXmlCarriesAddedValuesInItsUrl() {
+        Application app = RuntimeEnvironment.getApplication();
+        RestController.init(app, R.raw.rest);
+
+        RestRequest request = RestController.getRestRequest("get_post");
+        request.addValue("id_post", "7");
+        request.addValue("token", "abc");
+        assertTrue(request.getRequestUrl(), request.getRequestUrl().endsWith("/get_post.php?id_post=7&token=abc"));
+
+        // A lookup starts from empty values, and a POST request sends its values in the body.
+        assertTrue(RestController.getRestRequest("get_post").getRequestUrl().endsWith("/get_post.php"));
+        RestRequest post = RestController.getRestRequest("report_a_bug");
+        post.addValue("msg", "ciao");
+        post.getRequestUrl();
+        assertEquals("ciao", post.getPostParameters().get("msg"));
+
+        assertNull(RestController.getRestRequest("no_such_request"));
+    }
+}
