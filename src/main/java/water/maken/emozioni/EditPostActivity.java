@@ -232,7 +232,7 @@ public class EditPostActivity extends AppCompatActivity implements
                                     context.finish();
 
                                 }
-                            }));
+                            })).create();
                             dialog.show();
                             loadingView.HideLoading();
                         } catch (Exception e) {
@@ -456,7 +456,7 @@ public class EditPostActivity extends AppCompatActivity implements
                 EditPostActivity.this.finish();
 
             }
-        }));
+        })).create();
         dialog.show();
     }
 
@@ -525,7 +525,7 @@ public class EditPostActivity extends AppCompatActivity implements
     public void deletePost(View view) {
         // The delete request is sent only after the user answers yes.
         tvError.setVisibility(View.GONE);
-        YesNoDialog dialog = YesNoDialog.buildDialog(this,
+        android.app.AlertDialog.Builder dialog = YesNoDialog.buildDialog(this,
                 getString(R.string.delete_post_title),
                 getString(R.string.delete_post_message),
                 new YesNoDialog.onDismissDialog() {

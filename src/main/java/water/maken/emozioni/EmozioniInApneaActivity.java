@@ -825,7 +825,7 @@ public class EmozioniInApneaActivity extends AppCompatActivity implements Naviga
         public AppSectionsPagerAdapter(FragmentManager fm) {
             super(fm);
             fragments=new ArrayList<>();
-            Iterator<SectionType>it = SectionType.getSectionForPostList().iterator();
+            Iterator<SectionType>it = java.util.Arrays.asList(SectionType.getSectionForPostList()).iterator();
             while(it.hasNext()) {
                 SectionType v= it.next();
                 SectionFragment sectionFragment=new SectionFragment();

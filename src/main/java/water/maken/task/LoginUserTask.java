@@ -4,7 +4,19 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import net_utils.maken.com.netutils.RestController;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import water.maken.constats.Constats;
 import water.maken.intefaces.IUserLogin;
+import water.maken.model.Token;
 import water.maken.model.User;
 
 /**
@@ -57,8 +69,31 @@ public class LoginUserTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
 
+        this.message = "Impossibile contattare il server. Riprovare!";
 
+        RequestParams params = new RequestParams();
+        params.put("username", this.Username);
+        params.put("password", this.Password);
+        params.put("token", Token.getToken());
+        params.put("api_v", String.valueOf(Constats.CURRENT_API_V));
 
+        // The sync client runs the handler on this thread, so the fields are set on return.
+        RestController.getSyncHttpClient().post(Constats.EMOZIONI_JSON + Constats.DO_LOGIN_PAGE, params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    message = response.optString("msg", message);
+                    login = response.getBoolean("login");
+                    if (login) {
+                        userLoaded = new User(response);
+                        // The new user replaces whoever was stored.
+                        user_image_saved = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         return null;
     }
