@@ -1,6 +1,7 @@
 package testsupport;
 
 import localserver.AppServer;
+import localserver.ProximityServer;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -16,13 +17,17 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     public static final AppServer APP_SERVER;
 
+    public static final ProximityServer PROXIMITY_SERVER;
+
     static {
         try {
             APP_SERVER = AppServer.start(0);
+            PROXIMITY_SERVER = ProximityServer.start(0);
         } catch (java.io.IOException e) {
             throw new ExceptionInInitializerError(e);
         }
         System.setProperty("emozioni.server", APP_SERVER.baseUrl());
+        System.setProperty("zenvebex.server", PROXIMITY_SERVER.configurationEndpoint());
     }
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
