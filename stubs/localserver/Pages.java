@@ -20,7 +20,8 @@ final class Pages {
     Resp handle(Req r) {
         switch (r.page.toLowerCase(Locale.ROOT)) {
             case "getlastpost.php": case "getlastpostforuser.php": case "getlastpostbysearch.php": return json(postList(r));
-            case "get_token.php": return json(o("saved", true, "uuid", st.newToken(r.s("device_id"))));
+            case "get_token.php": return json(st.refusedDevices.contains(r.t("device_id")) ? o("saved", false)
+                    : o("saved", true, "uuid", st.newToken(r.s("device_id"))));
             case "get_ads.php": case "get_ads_provider.php": return json(o("user_choice", st.userChoice, "provider", st.provider));
             case "get_text_marquee.php": return json(o("error", st.marquee.isEmpty(), "marquee", st.marquee));
             case "get_post.php": return json(getPost(r));
@@ -314,7 +315,7 @@ final class Pages {
         return a;
     }
 
-    /** Likes received in the period on the user's posts + bonus (each_post_bonus per post_bonus posts). */
+    /** Likes received in the period on the user's posts + bonus (post_bonus points per each_post_bonus posts, as the app tells). */
     private JsonObject mostLiked(Req r) {
         String time = r.t("time");
         long since = time.equals("week") ? System.currentTimeMillis() - 7 * Store.DAY
@@ -328,7 +329,7 @@ final class Pages {
                 if (p.created >= since) nposts++;
                 for (Vote v : st.votesOf(p.id)) if (v.like && v.when >= since) likes++;
             }
-            int bonus = nposts / st.postBonus * st.eachPostBonus;
+            int bonus = nposts / st.eachPostBonus * st.postBonus;
             if (likes + bonus > 0)
                 rows.add(o("Id", u.id, "Username", u.username, "IconUrl", st.url(u.icon), "ImageUrl", st.url(u.image),
                         "Likes", likes, "Bonus", bonus, "TotalPosts", nposts, "Total", likes + bonus));

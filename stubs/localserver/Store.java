@@ -37,6 +37,7 @@ final class Store {
 
     final Map<String, Integer> tokens = new HashMap<>();          // token -> user id (0 = guest)
     final Map<String, String> deviceTokens = new HashMap<>();     // device_id -> token
+    final Set<String> refusedDevices = new HashSet<>();           // device ids get_token refuses (saved:false)
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<Integer, Post> posts = new LinkedHashMap<>();
     final List<Comment> comments = new ArrayList<>();
@@ -45,7 +46,7 @@ final class Store {
     final List<Map<String, String>> reports = new ArrayList<>(), messages = new ArrayList<>(), mails = new ArrayList<>();
     final Map<String, byte[]> uploads = new HashMap<>();          // uploaded/rotated images by name
     String marquee = "", base;
-    int userChoice = 1, provider = 1, postBonus = 5, eachPostBonus = 1;
+    int userChoice = 1, provider = 1, postBonus = 1, eachPostBonus = 5;
     int nextUser = 1, nextPost = 1, nextComment = 1, nextImage = 1;
     private final SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
 
@@ -58,6 +59,7 @@ final class Store {
         marquee = str(s, "marquee", "");
         JsonObject ads = s.getAsJsonObject("ads");
         if (ads != null) { userChoice = ads.get("user_choice").getAsInt(); provider = ads.get("provider").getAsInt(); }
+        if (s.has("refused_devices")) for (JsonElement e : s.getAsJsonArray("refused_devices")) refusedDevices.add(e.getAsString());
         JsonObject bonus = s.getAsJsonObject("bonus");
         if (bonus != null) { postBonus = bonus.get("post_bonus").getAsInt(); eachPostBonus = bonus.get("each_post_bonus").getAsInt(); }
         for (JsonElement e : s.getAsJsonArray("users")) {

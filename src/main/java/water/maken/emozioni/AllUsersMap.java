@@ -303,6 +303,7 @@ public class AllUsersMap extends AppCompatActivity implements OnMapReadyCallback
                             // read back so me matches what is persisted. Otherwise the server
                             // message is kept for the snackbar.
                             if (result.getBoolean("update")) {
+                                me.setGeoLoc(new water.maken.model.data.GeoLoc());
                                 me.getGeoLoc().setLatitude(coords[0]);
                                 me.getGeoLoc().setLongitude(coords[1]);
                                 me.StoreUserInSharedSettings();
@@ -320,7 +321,7 @@ public class AllUsersMap extends AppCompatActivity implements OnMapReadyCallback
 
                     @Override
                     public void onPostExecute(JSONObject result, boolean hasErrors) {
-                       if(!hasErrors){
+                       if(!hasErrors && error == null){
                            Snackbar snackbar = Snackbar.make(findViewById(R.id.root_view), R.string.ok_update_user, Snackbar.LENGTH_SHORT);
                            snackbar.getView().setBackgroundColor(ContextCompat.getColor(EmozioniApplication.getContext(), R.color.ok));
                            snackbar.show();

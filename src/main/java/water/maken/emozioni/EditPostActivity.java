@@ -432,9 +432,11 @@ public class EditPostActivity extends AppCompatActivity implements
 
     public void Post(View view) {
         tvError.setVisibility(View.GONE);
-        // Only local validation runs here; a failure shows the message set by valideLocal.
+        // The form is checked first; a failure shows the message set by valideLocal.
         if (!valideLocal())
             showError();
+        else
+            updatePost(view);
 
     }
 

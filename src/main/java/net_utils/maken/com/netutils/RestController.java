@@ -276,13 +276,13 @@ public class RestController {
     }
 
     /**
-     * Blocks the calling thread until the download ends. If target does not exist it is created
-     * with mkdirs, and a failure reports false without sending a request.
+     * Blocks the calling thread until the download ends. If the folder of target does not exist it
+     * is created with mkdirs, and a failure reports false without sending a request.
      */
     public static void downloadImageSync(final String image_url, File target , final IRestImageDownload callback){
-        if(!target.exists()){
+        if(!target.getParentFile().exists()){
             try{
-               if(!target.mkdirs()){
+               if(!target.getParentFile().mkdirs()){
                    if(callback != null){
                        callback.onDownload(false,image_url);
                    }

@@ -1,0 +1,134 @@
+package water.maken.emozioni;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.AppTestRunner;
+import water.maken.AppTest;
+import water.maken.model.Token;
+import water.maken.model.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5 votes, J6 who voted, J7 comments: from the post screen, as a seeded user. */
+@RunWith(AppTestRunner.class)
+public class PostActionsTest {
+
+    @Test
+    public void votesComeBackFromTheServer() {
+        logIn("mario", "mario123");
+        ViewPostActivity post = openPost(2); // lucia's post, which mario likes in the seed
+        TextView likes = post.findViewById(R.id.tv_post_likes), dislikes = post.findViewById(R.id.tv_post_dislikes);
+        int l0 = Integer.parseInt(likes.getText().toString()), d0 = Integer.parseInt(dislikes.getText().toString());
+
+        post.findViewById(R.id.layout_dislike).performClick();
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(sure).getMessage().toString().contains("DISLIKE"));
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> dislikes.getText().toString().equals(String.valueOf(d0 + 1)));
+        assertEquals(String.valueOf(l0 - 1), likes.getText().toString());
+
+        post.findViewById(R.id.layout_like).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> likes.getText().toString().equals(String.valueOf(l0)));
+        assertEquals(String.valueOf(d0), dislikes.getText().toString());
+        assertEquals(l0 + d0 + " " + post.getString(R.string.total),
+                ((TextView) post.findViewById(R.id.tv_total_likes)).getText().toString());
+    }
+
+    @Test
+    public void votingLoggedOutAsksToLogIn() {
+        User.LogoutFromSharedSetting();
+        ViewPostActivity post = openPost(2);
+        post.findViewById(R.id.layout_like).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(post.getString(R.string.not_logged_msg), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(2, login.getIntExtra("id_post", -1));
+    }
+
+    @Test
+    public void votersAreListedWithTheirDistance() {
+        logIn("mario", "mario123"); // mario has a position, lucia too, anna none
+        ViewPostActivity post = openPost(1);
+        post.findViewById(R.id.tv_total_likes).performClick();
+        VotesOfPostActivity votes = AppTest.startNext(VotesOfPostActivity.class);
+        ListView list = votes.findViewById(R.id.vote_list);
+        AppTest.waitUntil(() -> AppTest.texts(list).contains("lucia") && AppTest.texts(list).contains("anna"));
+        String distance = votes.getString(R.string.distance_from_you);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = AppTest.texts(list.getChildAt(i));
+            if (row.contains("lucia"))
+                assertTrue(row, row.matches("(?s).*" + distance + " \\d+([.,]\\d+)? km.*"));
+            if (row.contains("anna"))
+                assertFalse(row, row.contains(distance));
+        }
+    }
+
+    @Test
+    public void aNewCommentAppearsAndAnEmptyOneIsNotSent() {
+        logIn("mario", "mario123");
+        ViewPostActivity post = openPost(1);
+        post.findViewById(R.id.comments_layout).performClick();
+        CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
+        ListView list = comments.findViewById(R.id.comment_list);
+        AppTest.waitUntil(() -> list.getChildCount() > 0);
+        int before = list.getAdapter().getCount();
+        EditText field = comments.findViewById(R.id.editText_comment);
+        View send = comments.findViewById(R.id.button_send_comment);
+
+        field.setText("   ");
+        send.performClick();
+        assertTrue(send.isEnabled()); // nothing is being sent
+
+        String text = "Commento di prova " + System.nanoTime();
+        field.setText(text);
+        send.performClick();
+        AppTest.waitUntil(() -> comments.getString(R.string.comment_inserted_it).equals(ShadowToast.getTextOfLatestToast()));
+        AppTest.waitUntil(() -> AppTest.texts(list).contains(text));
+        assertEquals(before + 1, list.getAdapter().getCount()); // the server's list: the blank one was not stored
+        assertEquals("", field.getText().toString());
+    }
+
+    /** Starts the app as a person does (it gets the device token), then logs in with the login form. */
+    private static void logIn(String username, String password) {
+        ActivityController<EmozioniInApneaActivity> main = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup();
+        AppTest.answerPermissions(main.get(), true);
+        AppTest.waitUntil(() -> Token.getToken() != null);
+        main.pause().stop().destroy();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.doLogin(null);
+        String welcome = login.getString(R.string.login_welcome, username);
+        AppTest.waitUntil(() -> welcome.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static ViewPostActivity openPost(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class).putExtra("id_post", id);
+        ViewPostActivity post = Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
+        TextView title = post.findViewById(R.id.tv_post_title);
+        AppTest.waitUntil(() -> title.getText().length() > 0);
+        return post;
+    }
+}
