@@ -10,7 +10,7 @@ import java.util.*;
 
 import static localserver.Store.o;
 
-/** The pages: post lists (A), named requests (B), login/insert post/messages/notifications (C). */
+/** The pages: post lists (A), named requests (B), login/insert post/messages (C). */
 final class Pages {
     private static final int MAX_W = 640, MAX_H = 480, USERS_PAGE = 20;
     private final Store st;
@@ -22,17 +22,17 @@ final class Pages {
             case "getlastpost.php": case "getlastpostforuser.php": case "getlastpostbysearch.php": return json(postList(r));
             case "get_token.php": return json(st.refusedDevices.contains(r.t("device_id")) ? o("saved", false)
                     : o("saved", true, "uuid", st.newToken(r.s("device_id"))));
-            case "get_ads.php": case "get_ads_provider.php": return json(o("user_choice", st.userChoice, "provider", st.provider));
+            case "get_ads.php": return json(o("user_choice", st.userChoice, "provider", st.provider));
             case "get_text_marquee.php": return json(o("error", st.marquee.isEmpty(), "marquee", st.marquee));
             case "get_post.php": return json(getPost(r));
-            case "votepost.php": case "likepost.php": return json(vote(r));
+            case "votepost.php": return json(vote(r));
             case "getlikes.php": return json(st.post(r.i(-1, "id_post")) == null ? new JsonArray() : st.votesJson(r.i(-1, "id_post")));
             case "get_comments.php": return json(o("Comments", st.commentsJson(r.i(-1, "id_post"))));
             case "insertcomment.php": return json(insertComment(r));
             case "report_a_comment.php": return json(report(r, "comment", "id_comment", "reporter", "id_reporter"));
             case "report_a_post.php": return json(report(r, "post", "id_post", "id_user", "msg"));
             case "report_a_bug.php": return json(report(r, "bug", "email", "msg"));
-            case "getuser.php": case "get_user.php": return json(getUser(r));
+            case "getuser.php": return json(getUser(r));
             case "register_user.php": return json(register(r));
             case "confirm_user.php": return json(confirm(r));
             case "user_control.php": return confirmPage(r);
@@ -47,14 +47,12 @@ final class Pages {
             case "delete_user.php": return json(deleteUser(r));
             case "all_users_position.php": return json(allPositions());
             case "users_most_liked.php": return json(mostLiked(r));
-            case "get_last_event.php": case "users_last_events.php": return json(lastEvents(r));
+            case "get_last_event.php": return json(lastEvents(r));
             case "edit_post.php": return json(editPost(r));
             case "disable_post.php": return json(disablePost(r));
-            case "loginuser.php": case "login.php": return json(login(r));
-            case "logout.php": st.bind(r.s("token"), null); return json(o("logout", true));
+            case "loginuser.php": return json(login(r));
             case "insert_post.php": return json(insertPost(r));
             case "send_msg_to_user.php": return json(sendMessage(r));
-            case "update_notification_settings.php": case "notification_settings.php": return json(notifications(r));
             default: return Resp.json(404, o("error", true, "error_msg", "Pagina sconosciuta: " + r.page));
         }
     }
@@ -436,7 +434,7 @@ final class Pages {
         return o("inserted", true, "id_post", p.id);
     }
 
-    // ---- C: login, messages, notification settings ----
+    // ---- C: login, messages ----
     private JsonObject login(Req r) {
         User u = st.findUser(r.t("username", "email_username", "email"));
         if (u == null || !u.password.equals(r.t("password")))
@@ -459,17 +457,6 @@ final class Pages {
         st.record(st.messages, "from", u.username, "id_from", String.valueOf(u.id), "id_user_dest", String.valueOf(dest.id),
                 "to", dest.username, "msg", msg, "id_post", r.s("id_post"));
         return o("send", true);
-    }
-
-    private JsonObject notifications(Req r) {
-        User u = me(r);
-        if (u == null) return o("update", false, "error", "Sessione scaduta: accedi di nuovo.");
-        String posts = r.s("notify_posts", "NotifyPosts"), votes = r.s("notify_vote_comments", "NotifyVoteComments");
-        if (posts != null) u.notifyPosts = posts.trim().matches("1|true");
-        if (votes != null) u.notifyVotes = votes.trim().matches("1|true");
-        JsonObject res = st.userJson(u, true);
-        res.addProperty("update", true);
-        return res;
     }
 
     private static byte[] firstFile(Req r) {

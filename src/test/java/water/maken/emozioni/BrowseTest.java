@@ -124,7 +124,7 @@ public class BrowseTest {
         String sharedRoot = Constats.EMOZIONI_JSON, sharedToken = Token.getToken();
         try {
             String token = new JSONObject(read(own.baseUrl() + "get_token.php?device_id=browse-empty")).getString("uuid");
-            read(own.baseUrl() + "login.php?username=lucia&password=lucia123&token=" + token);
+            read(own.baseUrl() + "loginUser.php?username=lucia&password=lucia123&token=" + token);
             assertTrue(read(own.baseUrl() + "disable_post.php?id_post=10&token=" + token).contains("\"disabled\":true"));
             Token.saveToken(token);
             Constats.EMOZIONI_JSON = own.baseUrl();
