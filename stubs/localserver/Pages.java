@@ -1,3 +1,4 @@
+// Part of the stand-in for the app backend (see AppServer): what each page answers.
 package localserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app backend (see AppServer): the data it keeps, in memory.
 package localserver;
 
 import com.google.gson.JsonArray;
