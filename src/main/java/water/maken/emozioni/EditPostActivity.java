@@ -2,6 +2,7 @@ package water.maken.emozioni;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -388,33 +389,35 @@ public class EditPostActivity extends AppCompatActivity implements
 
         error_mgs = getString(R.string.generic_error);
         PostType type = PostType.fromDescription(PostType.getPostTypeForInsertPost()[category_spinner.getSelectedItemPosition()]);
-        if (type == PostType.SELEZIONA) {
-            error_mgs = getString(R.string.choose_post_type);
-            return false;
-        }
-        if (type == PostType.MERCATINO) {
-            MercatinoReason reason = MercatinoReason.fromDescription(MercatinoReason.getReasonForInsertPost()[mercatino_reason_spinner.getSelectedItemPosition()]);
-            if (reason == null || reason == MercatinoReason.SELEZIONA) {
-                error_mgs = getString(R.string.select_mercatino_reason);
-                return false;
-            }
-            if (reason == MercatinoReason.SALE && etPrezzoMercatino.getText().toString().trim().length() == 0) {
-                error_mgs = getString(R.string.post_price_mandatory);
-                return false;
-            }
-        }
-
-        if (etPostTitle.getText().toString().trim().length() == 0) {
-            error_mgs = getString(R.string.post_title_mandatory);
-            return false;
-        }
-
-        if (etPostText.getText().toString().trim().length() == 0) {
-            error_mgs = getString(R.string.post_description_mandatory);
+        MercatinoReason reason = type != PostType.MERCATINO ? null
+                : MercatinoReason.fromDescription(MercatinoReason.getReasonForInsertPost()[mercatino_reason_spinner.getSelectedItemPosition()]);
+        String error = formError(this, type, reason, etPrezzoMercatino, etPostTitle, etPostText);
+        if (error != null) {
+            error_mgs = error;
             return false;
         }
 
         return true;
+    }
+
+    /**
+     * The rules of valideLocal, shared with InsertPostActivity: the message of the first failing
+     * rule, or null. The reason is read only for MERCATINO.
+     */
+    static String formError(Context c, PostType type, MercatinoReason reason, EditText price, EditText title, EditText text) {
+        if (type == PostType.SELEZIONA)
+            return c.getString(R.string.choose_post_type);
+        if (type == PostType.MERCATINO) {
+            if (reason == null || reason == MercatinoReason.SELEZIONA)
+                return c.getString(R.string.select_mercatino_reason);
+            if (reason == MercatinoReason.SALE && price.getText().toString().trim().length() == 0)
+                return c.getString(R.string.post_price_mandatory);
+        }
+        if (title.getText().toString().trim().length() == 0)
+            return c.getString(R.string.post_title_mandatory);
+        if (text.getText().toString().trim().length() == 0)
+            return c.getString(R.string.post_description_mandatory);
+        return null;
     }
 
     /**

@@ -272,7 +272,7 @@ public class InsertPostActivity extends AppCompatActivity implements IChooseImag
     }
 
     /**
-     * The rules of EditPostActivity.valideLocal, after at least one image.
+     * At least one image, then the rules of EditPostActivity.formError.
      */
     private boolean valideLocal() {
         error_mgs = getString(R.string.insert_post_image_mandatory);
@@ -283,30 +283,11 @@ public class InsertPostActivity extends AppCompatActivity implements IChooseImag
             return false;
 
         PostType type = selectedType();
-        if (type == PostType.SELEZIONA) {
-            error_mgs = getString(R.string.choose_post_type);
-            return false;
-        }
-        if (type == PostType.MERCATINO) {
-            MercatinoReason reason = selectedReason();
-            if (reason == null || reason == MercatinoReason.SELEZIONA) {
-                error_mgs = getString(R.string.select_mercatino_reason);
-                return false;
-            }
-            if (reason == MercatinoReason.SALE && etPrezzoMercatino.getText().toString().trim().length() == 0) {
-                error_mgs = getString(R.string.post_price_mandatory);
-                return false;
-            }
-        }
-        if (etPostTitle.getText().toString().trim().length() == 0) {
-            error_mgs = getString(R.string.post_title_mandatory);
-            return false;
-        }
-        if (etPostText.getText().toString().trim().length() == 0) {
-            error_mgs = getString(R.string.post_description_mandatory);
-            return false;
-        }
-        return true;
+        String error = EditPostActivity.formError(this, type, type == PostType.MERCATINO ? selectedReason() : null,
+                etPrezzoMercatino, etPostTitle, etPostText);
+        if (error != null)
+            error_mgs = error;
+        return error == null;
     }
 
     private void showError() {
