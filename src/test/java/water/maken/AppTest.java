@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -14,7 +15,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import water.maken.emozioni.LoginActivity;
+import water.maken.emozioni.R;
+import water.maken.emozioni.ViewPostActivity;
+import water.maken.model.Token;
+import water.maken.model.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,6 +69,27 @@ public final class AppTest {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** Logs in through the login screen, with a token of its own. */
+    public static void logIn(String username, String password) {
+        Token.saveToken(UUID.randomUUID().toString());
+        User.LogoutFromSharedSetting();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.doLogin(null);
+        waitUntil(User::isUserSync);
+        assertEquals(username, User.LoadUserInSharedSettings().getUsername());
+    }
+
+    /** Opens a post as the post list does, once the server has answered. */
+    public static ViewPostActivity openPost(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class).putExtra("id_post", id);
+        ViewPostActivity post = Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
+        TextView title = post.findViewById(R.id.tv_post_title);
+        waitUntil(() -> title.getText().length() > 0);
+        return post;
     }
 
     /** The texts a person sees in the view tree. */

@@ -3,7 +3,6 @@ package water.maken.emozioni;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -157,20 +156,8 @@ public class MapsTest {
         JSONObject registered = new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         int id = registered.getJSONObject("user").getInt("Id");
         get("confirm_user.php?id_user=" + id + "&confirm_code=" + registered.getString("confermation_code"));
-        login(name, name);
+        AppTest.logIn(name, name);
         return id;
-    }
-
-    /** Logs in through the login screen, with a token of its own. */
-    private static void login(String username, String password) {
-        Token.saveToken(UUID.randomUUID().toString());
-        User.LogoutFromSharedSetting();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(username);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.doLogin(null);
-        AppTest.waitUntil(User::isUserSync);
-        assertEquals(username, User.LoadUserInSharedSettings().getUsername());
     }
 
     /** The position the server holds for the user, or null. */

@@ -11,15 +11,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestRunner;
 import water.maken.AppTest;
-import water.maken.model.Token;
 import water.maken.model.User;
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +30,8 @@ public class PostActionsTest {
 
     @Test
     public void votesComeBackFromTheServer() {
-        logIn("mario", "mario123");
-        ViewPostActivity post = openPost(2); // lucia's post, which mario likes in the seed
+        AppTest.logIn("mario", "mario123");
+        ViewPostActivity post = AppTest.openPost(2); // lucia's post, which mario likes in the seed
         TextView likes = post.findViewById(R.id.tv_post_likes), dislikes = post.findViewById(R.id.tv_post_dislikes);
         int l0 = Integer.parseInt(likes.getText().toString()), d0 = Integer.parseInt(dislikes.getText().toString());
 
@@ -56,7 +53,7 @@ public class PostActionsTest {
     @Test
     public void votingLoggedOutAsksToLogIn() {
         User.LogoutFromSharedSetting();
-        ViewPostActivity post = openPost(2);
+        ViewPostActivity post = AppTest.openPost(2);
         post.findViewById(R.id.layout_like).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(post.getString(R.string.not_logged_msg), shadowOf(ask).getMessage().toString());
@@ -69,8 +66,8 @@ public class PostActionsTest {
 
     @Test
     public void votersAreListedWithTheirDistance() {
-        logIn("mario", "mario123"); // mario has a position, lucia too, anna none
-        ViewPostActivity post = openPost(1);
+        AppTest.logIn("mario", "mario123"); // mario has a position, lucia too, anna none
+        ViewPostActivity post = AppTest.openPost(1);
         post.findViewById(R.id.tv_total_likes).performClick();
         VotesOfPostActivity votes = AppTest.startNext(VotesOfPostActivity.class);
         ListView list = votes.findViewById(R.id.vote_list);
@@ -87,8 +84,8 @@ public class PostActionsTest {
 
     @Test
     public void aNewCommentAppearsAndAnEmptyOneIsNotSent() {
-        logIn("mario", "mario123");
-        ViewPostActivity post = openPost(1);
+        AppTest.logIn("mario", "mario123");
+        ViewPostActivity post = AppTest.openPost(1);
         post.findViewById(R.id.comments_layout).performClick();
         CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
         ListView list = comments.findViewById(R.id.comment_list);
@@ -108,27 +105,5 @@ public class PostActionsTest {
         AppTest.waitUntil(() -> AppTest.texts(list).contains(text));
         assertEquals(before + 1, list.getAdapter().getCount()); // the server's list: the blank one was not stored
         assertEquals("", field.getText().toString());
-    }
-
-    /** Starts the app as a person does (it gets the device token), then logs in with the login form. */
-    private static void logIn(String username, String password) {
-        ActivityController<EmozioniInApneaActivity> main = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup();
-        AppTest.answerPermissions(main.get(), true);
-        AppTest.waitUntil(() -> Token.getToken() != null);
-        main.pause().stop().destroy();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(username);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.doLogin(null);
-        String welcome = login.getString(R.string.login_welcome, username);
-        AppTest.waitUntil(() -> welcome.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static ViewPostActivity openPost(int id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class).putExtra("id_post", id);
-        ViewPostActivity post = Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
-        TextView title = post.findViewById(R.id.tv_post_title);
-        AppTest.waitUntil(() -> title.getText().length() > 0);
-        return post;
     }
 }

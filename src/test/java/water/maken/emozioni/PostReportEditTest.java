@@ -1,6 +1,5 @@
 package water.maken.emozioni;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +25,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,8 +45,8 @@ public class PostReportEditTest {
 
     @Test
     public void aCommentIsReported() {
-        logIn("mario", "mario123");
-        openPost(1).findViewById(R.id.comments_layout).performClick();
+        AppTest.logIn("mario", "mario123");
+        AppTest.openPost(1).findViewById(R.id.comments_layout).performClick();
         CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
         ListView list = comments.findViewById(R.id.comment_list);
         AppTest.waitUntil(() -> list.getChildCount() > 0);
@@ -72,8 +68,8 @@ public class PostReportEditTest {
 
     @Test
     public void aPostIsReportedAndABlankReasonKeepsTheDialogOpen() {
-        logIn("mario", "mario123");
-        ViewPostActivity post = openPost(2);
+        AppTest.logIn("mario", "mario123");
+        ViewPostActivity post = AppTest.openPost(2);
         int reports = AppTestRunner.APP_SERVER.reports().size();
         shadowOf(post).clickMenuItem(R.id.report_post);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -97,7 +93,7 @@ public class PostReportEditTest {
 
     @Test
     public void ownPostIsEditedWithTheFormChecksAndDeleted() throws Exception {
-        logIn("mario", "mario123");
+        AppTest.logIn("mario", "mario123");
         int id = newPost("Post da modificare");
 
         EditPostActivity edit = openEditor(id);
@@ -132,7 +128,7 @@ public class PostReportEditTest {
 
     /** The post screen of one's own post offers the edit menu item, which opens the editor filled in. */
     private static EditPostActivity openEditor(int id) {
-        ViewPostActivity post = openPost(id);
+        ViewPostActivity post = AppTest.openPost(id);
         assertTrue(((Toolbar) post.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_edit_post).isVisible());
         shadowOf(post).clickMenuItem(R.id.action_edit_post);
         EditPostActivity edit = AppTest.startNext(EditPostActivity.class);
@@ -172,27 +168,5 @@ public class PostReportEditTest {
             in.transferTo(body);
         }
         return body.toString("UTF-8");
-    }
-
-    /** Starts the app as a person does (it gets the device token), then logs in with the login form. */
-    private static void logIn(String username, String password) {
-        ActivityController<EmozioniInApneaActivity> main = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup();
-        AppTest.answerPermissions(main.get(), true);
-        AppTest.waitUntil(() -> Token.getToken() != null);
-        main.pause().stop().destroy();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(username);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.doLogin(null);
-        String welcome = login.getString(R.string.login_welcome, username);
-        AppTest.waitUntil(() -> welcome.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static ViewPostActivity openPost(int id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class).putExtra("id_post", id);
-        ViewPostActivity post = Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
-        TextView title = post.findViewById(R.id.tv_post_title);
-        AppTest.waitUntil(() -> title.getText().length() > 0);
-        return post;
     }
 }

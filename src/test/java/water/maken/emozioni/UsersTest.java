@@ -34,8 +34,6 @@ import java.util.regex.Pattern;
 
 import testsupport.AppTestRunner;
 import water.maken.AppTest;
-import water.maken.model.Token;
-import water.maken.model.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +46,7 @@ public class UsersTest {
     /** J11: post author → profile with the server's stats → their posts, and the full-screen map marker. */
     @Test
     public void profileShowsStatsPostsAndPosition() throws Exception {
-        login("anna", "anna123");
+        AppTest.logIn("anna", "anna123");
         ViewPostActivity post = Robolectric.buildActivity(ViewPostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class).putExtra("id_post", 2)).setup().get();
         AppTest.waitUntil(() -> AppTest.texts(post.getWindow().getDecorView()).contains("Orata in tana"));
@@ -86,7 +84,7 @@ public class UsersTest {
     /** J12: a blank message is refused with a toast; a real one is stored by the server and confirmed. */
     @Test
     public void privateMessageIsSentAndABlankOneRefused() {
-        login("mario", "mario123");
+        AppTest.logIn("mario", "mario123");
         ViewUserActivity profile = Robolectric.buildActivity(ViewUserActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViewUserActivity.class).putExtra("idUser", 2)).setup().get();
         AppTest.waitUntil(() -> profile.findViewById(R.id.user_layout).getVisibility() == View.VISIBLE);
@@ -146,7 +144,7 @@ public class UsersTest {
     /** J16: menu "latest events" lists the server's events on my posts; a row opens its post. */
     @Test
     public void latestEventsOnMyPosts() throws Exception {
-        login("mario", "mario123");
+        AppTest.logIn("mario", "mario123");
         EmozioniInApneaActivity main = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup().get();
         android.support.v7.widget.Toolbar bar = main.findViewById(R.id.my_toolbar);
         AppTest.waitUntil(() -> bar.getMenu().findItem(R.id.users_events) != null);
@@ -169,18 +167,6 @@ public class UsersTest {
     }
 
     // ---- helpers ----
-
-    /** Logs in through the login screen, with a token of its own. */
-    private static void login(String username, String password) {
-        Token.saveToken(UUID.randomUUID().toString());
-        User.LogoutFromSharedSetting();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(username);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.doLogin(null);
-        AppTest.waitUntil(User::isUserSync);
-        assertEquals(username, User.LoadUserInSharedSettings().getUsername());
-    }
 
     private static JSONObject server(String page) throws Exception {
         try (InputStream in = new URL(AppTestRunner.APP_SERVER.baseUrl() + page).openStream()) {
