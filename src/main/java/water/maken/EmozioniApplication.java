@@ -10,12 +10,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.SoLoader;
 import com.zenvebex.proximity.ProximitySDK;
 
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import net_utils.maken.com.netutils.RestController;
-import net_utils.maken.com.netutils.models.RestRequest;
 
 import water.maken.constats.Constats;
 import water.maken.emozioni.R;
@@ -51,7 +46,7 @@ public class EmozioniApplication extends Application {
             Constats.EMOZIONI_JSON = server;
         RestController.init(this, R.raw.rest, Constats.EMOZIONI_USER_AGENT);
         if (server != null)
-            setRestRoot(server);
+            RestController.setRootUrl(server);
 
         initFresco();
         Settings.init(this);
@@ -59,20 +54,6 @@ public class EmozioniApplication extends Application {
 
         if (AdsProvider.getInstance().isProviderZenveBex())
             ProximitySDK.init(this, getString(R.string.zenvebex_api_key), getString(R.string.zenvebex_secret));
-    }
-
-    /**
-     * Gives every request of rest.xml the root url. RestController lists none, so the names are
-     * read from the file.
-     */
-    private void setRestRoot(String root) {
-        String xml = new Scanner(getResources().openRawResource(R.raw.rest), "UTF-8").useDelimiter("\\A").next();
-        Matcher m = Pattern.compile("<request\\s[^>]*name=\"([^\"]+)\"").matcher(xml);
-        while (m.find()) {
-            RestRequest request = RestController.getRestRequest(m.group(1));
-            request.setRoot_url(root);
-            request.finalize_request();
-        }
     }
 
     /**

@@ -212,6 +212,17 @@ public class RestController {
 	public static String getRootUrl(){
 		return root_url;
 	}
+
+	/**
+	 * Points every parsed request at another root, as if the XML had named it.
+	 */
+	public static void setRootUrl(String url){
+		root_url = url;
+		for (RestRequest request : requests) {
+			request.setRoot_url(url);
+			request.finalize_request();
+		}
+	}
 	
 	/**
 	 * Returns the stored list element itself, not a copy. Its params are invalidated on every
