@@ -106,9 +106,14 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             completeNotification(notificationBuilder, message, false);
         } else {
 
-            // With no large icon, go straight to the big picture download.
+            // With no large icon, go straight to the big picture download, or end the chain
+            // here when there is no big image either.
             if (message.getUrl_large_icon() == null) {
-                retriveBigPicture(message, notificationBuilder);
+                if (message.getBigImg() == null) {
+                    completeNotification(notificationBuilder, message, false);
+                } else {
+                    retriveBigPicture(message, notificationBuilder);
+                }
             } else {
 
                 // Both downloads write to the same temp file. The icon must be decoded from it

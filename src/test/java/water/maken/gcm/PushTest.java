@@ -47,7 +47,7 @@ public class PushTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
 
-        service.onMessageReceived(newPost());
+        service.onMessageReceived(newPost(true));
         Notification shown = notifications.getNotification(1);
         assertEquals("Nuovo post di lucia", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNotNull(shown.getLargeIcon());
@@ -58,14 +58,22 @@ public class PushTest {
         ViewPostActivity post = Robolectric.buildActivity(ViewPostActivity.class, open).setup().get();
         AppTest.waitUntil(() -> AppTest.texts(post.getWindow().getDecorView()).contains("Orata in tana"));
 
+        manager.cancelAll(); // a text-only push has no picture to fetch and is still posted
+        service.onMessageReceived(newPost(false));
+        shown = notifications.getNotification(1);
+        assertNull(shown.getLargeIcon());
+        open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ViewPostActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.getIntExtra("id_post", -1));
+
         manager.cancelAll();
         newPosts.performClick();
-        service.onMessageReceived(newPost());
+        service.onMessageReceived(newPost(true));
         assertNull(notifications.getNotification(1));
         newPosts.performClick();
     }
 
-    private static RemoteMessage newPost() {
+    private static RemoteMessage newPost(boolean withImages) {
         Bundle b = new Bundle();
         b.putString("from", "/topics/new_post");
         b.putString("app_message_type", "1");
@@ -76,8 +84,10 @@ public class PushTest {
         b.putString("extra", "id_post,2;post_title,Orata in tana");
         b.putString("post_owner_id", "2");
         b.putString("action_owner", "2");
-        b.putString("url_large_icon", AppTestRunner.APP_SERVER.baseUrl() + "images/avatar_lucia.png");
-        b.putString("big_img", AppTestRunner.APP_SERVER.baseUrl() + "images/sand_yellow.png");
+        if (withImages) {
+            b.putString("url_large_icon", AppTestRunner.APP_SERVER.baseUrl() + "images/avatar_lucia.png");
+            b.putString("big_img", AppTestRunner.APP_SERVER.baseUrl() + "images/sand_yellow.png");
+        }
         return new RemoteMessage(b);
     }
 }
