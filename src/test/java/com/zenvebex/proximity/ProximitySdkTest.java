@@ -93,6 +93,12 @@ public class ProximitySdkTest {
         Robolectric.buildActivity(EmozioniInApneaActivity.class).setup();
         configure(app); // the first configuration with the app in the foreground opens a session
         AppTest.waitUntil(() -> queuedTraces(app).contains("session_start"));
+        long queuedAt;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("proximity-traces.sql").getPath(), null, 0);
+             Cursor c = db.rawQuery("SELECT ts FROM traces WHERE trace LIKE '%session_start%'", null)) {
+            c.moveToFirst();
+            queuedAt = c.getLong(0);
+        }
 
         runJob(app, TracesJob.class);
         AppTest.waitUntil(() -> !mine(SERVER.traces()).isEmpty() && queuedTraces(app).isEmpty());
@@ -100,6 +106,7 @@ public class ProximitySdkTest {
         assertEquals("session_start", trace.get("type"));
         assertEquals("water.maken.emozioni", trace.get("appId"));
         assertEquals(ProximitySDK.getInstance().getSessionId(), trace.get("sessionId"));
+        assertEquals(queuedAt / 1000d, ((Number) trace.get("ts")).doubleValue(), 2); // in seconds, to the second
     }
 
     @Test

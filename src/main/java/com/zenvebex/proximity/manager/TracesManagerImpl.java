@@ -85,7 +85,7 @@ final class TracesManagerImpl implements TracesManager {
       aTrace.put("type", "session_start");
 
       // Trace timestamps are Unix seconds, while the database row keeps milliseconds.
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
 
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
@@ -122,7 +122,7 @@ final class TracesManagerImpl implements TracesManager {
     try {
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "session_end");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -138,7 +138,7 @@ final class TracesManagerImpl implements TracesManager {
     try {
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "near_place");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -154,7 +154,7 @@ final class TracesManagerImpl implements TracesManager {
         aTrace.put("locationLon", last.getLongitude());
         aTrace.put("locationSpeed", last.getSpeed());
         aTrace.put("locationAccuracy", last.getAccuracy());
-        aTrace.put("locationTimestamp", Math.round((float)last.getTime() / 1000));
+        aTrace.put("locationTimestamp", Math.round(last.getTime() / 1000d));
       }
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
@@ -167,7 +167,7 @@ final class TracesManagerImpl implements TracesManager {
     try {
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "in_place");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -182,7 +182,7 @@ final class TracesManagerImpl implements TracesManager {
         aTrace.put("locationLon", last.getLongitude());
         aTrace.put("locationSpeed", last.getSpeed());
         aTrace.put("locationAccuracy", last.getAccuracy());
-        aTrace.put("locationTimestamp", Math.round((float)last.getTime() / 1000));
+        aTrace.put("locationTimestamp", Math.round(last.getTime() / 1000d));
       }
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
@@ -195,7 +195,7 @@ final class TracesManagerImpl implements TracesManager {
     try {
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "in_area");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -209,7 +209,7 @@ final class TracesManagerImpl implements TracesManager {
         aTrace.put("locationLon", last.getLongitude());
         aTrace.put("locationSpeed", last.getSpeed());
         aTrace.put("locationAccuracy", last.getAccuracy());
-        aTrace.put("locationTimestamp", Math.round((float)last.getTime() / 1000));
+        aTrace.put("locationTimestamp", Math.round(last.getTime() / 1000d));
       }
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
@@ -222,7 +222,7 @@ final class TracesManagerImpl implements TracesManager {
     try {
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "location");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -232,7 +232,7 @@ final class TracesManagerImpl implements TracesManager {
       aTrace.put("locationLon", location.getLongitude());
       aTrace.put("locationSpeed", location.getSpeed());
       aTrace.put("locationAccuracy", location.getAccuracy());
-      aTrace.put("locationTimestamp", Math.round((float) location.getTime() / 1000));
+      aTrace.put("locationTimestamp", Math.round(location.getTime() / 1000d));
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
       Logger.e("Cannot queue 'location'", e);
@@ -245,7 +245,7 @@ final class TracesManagerImpl implements TracesManager {
       Logger.d(String.format("Queueing 'adv_notification' for %s", adv.getRuleId()));
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "adv_notification");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -267,7 +267,7 @@ final class TracesManagerImpl implements TracesManager {
         aTrace.put("locationLon", last.getLongitude());
         aTrace.put("locationSpeed", last.getSpeed());
         aTrace.put("locationAccuracy", last.getAccuracy());
-        aTrace.put("locationTimestamp", Math.round((float)last.getTime() / 1000));
+        aTrace.put("locationTimestamp", Math.round(last.getTime() / 1000d));
       }
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
@@ -281,7 +281,7 @@ final class TracesManagerImpl implements TracesManager {
       Logger.d(String.format("Queueing 'adv_impression' for %s", adv.getRuleId()));
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "adv_impression");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -299,7 +299,7 @@ final class TracesManagerImpl implements TracesManager {
         aTrace.put("locationLon", last.getLongitude());
         aTrace.put("locationSpeed", last.getSpeed());
         aTrace.put("locationAccuracy", last.getAccuracy());
-        aTrace.put("locationTimestamp", Math.round((float)last.getTime() / 1000));
+        aTrace.put("locationTimestamp", Math.round(last.getTime() / 1000d));
       }
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
@@ -313,7 +313,7 @@ final class TracesManagerImpl implements TracesManager {
       Logger.d(String.format("Queueing 'adv_conversion' for %s", adv.getRuleId()));
       JSONObject aTrace = new JSONObject();
       aTrace.put("type", "adv_conversion");
-      aTrace.put("ts", Math.round((float) System.currentTimeMillis() / 1000));
+      aTrace.put("ts", Math.round(System.currentTimeMillis() / 1000d));
       aTrace.put("sessionId", ProximitySDK.getInstance().getSessionId());
       aTrace.put("udid", ProximitySDK.getInstance().getInstallationId());
       aTrace.put("gaid", ProximitySDK.getInstance().getAdvertisingIdentifier());
@@ -331,7 +331,7 @@ final class TracesManagerImpl implements TracesManager {
         aTrace.put("locationLon", last.getLongitude());
         aTrace.put("locationSpeed", last.getSpeed());
         aTrace.put("locationAccuracy", last.getAccuracy());
-        aTrace.put("locationTimestamp", Math.round((float)last.getTime() / 1000));
+        aTrace.put("locationTimestamp", Math.round(last.getTime() / 1000d));
       }
       enqueueTrace(aTrace.toString());
     } catch (Throwable e) {
