@@ -56,7 +56,7 @@ public class ProximitySDK {
     private String advertisingId;
     private boolean limitAdTracking;
     private boolean firstSessionPending = true;
-    private boolean updateInProgress;
+    private volatile boolean updateInProgress;
 
     private Location lastPlacesLocation;
 
@@ -277,7 +277,7 @@ public class ProximitySDK {
 
                 refreshManagers();
 
-                synchronized (this) {
+                synchronized (ProximitySDK.this) {
                     // The session-start trace from the first configuration is sent once per
                     // instance, and only when the app is in the foreground.
                     if (firstSessionPending) {
@@ -291,7 +291,7 @@ public class ProximitySDK {
                 }
 
                 if (updateConfigurationListener != null) {
-                    updateConfigurationListener.onConfigurationUpdate(true);
+                    updateConfigurationListener.onConfigurationUpdate(statusCode == 200 && remoteObject != null);
                 }
             }
         });

@@ -125,6 +125,21 @@ public class ProximitySdkTest {
     }
 
     @Test
+    public void aFailedConfigurationRequestIsReportedAsFailed() {
+        relaunchWithZenveBex(true);
+        String server = System.getProperty("zenvebex.server");
+        System.setProperty("zenvebex.server", SERVER.baseUrl() + "/missing/"); // answers 404
+        try {
+            Boolean[] updated = new Boolean[1];
+            ProximitySDK.getInstance().updateConfiguration(success -> updated[0] = success);
+            AppTest.waitUntil(() -> updated[0] != null);
+            assertEquals(false, updated[0]);
+        } finally {
+            System.setProperty("zenvebex.server", server);
+        }
+    }
+
+    @Test
     public void withLocationDeniedNoLocationWorkStarts() {
         Application app = relaunchWithZenveBex(false);
         configure(app);
