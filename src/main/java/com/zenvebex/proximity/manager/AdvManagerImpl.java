@@ -59,7 +59,7 @@ class AdvManagerImpl implements AdvManager {
 
     AdvManagerImpl(Context context) {
         this.appContext = context.getApplicationContext();
-        this.dbHelper = new AdvDatabaseHelper(context);
+        this.dbHelper = new AdvDatabaseHelper(appContext);
     }
 
     /**

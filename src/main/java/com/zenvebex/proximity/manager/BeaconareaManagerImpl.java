@@ -120,9 +120,8 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
             timer.cancel();
         }
 
-        // The first period comes from the lifecycle state alone; a forced foreground is applied on
-        // the next updateBackgroundMode call.
-        scheduleTimer(Factory.getLifecycleManager().inBackground());
+        // A forced foreground overrides the lifecycle's background state, as in updateBackgroundMode.
+        scheduleTimer(Factory.getLifecycleManager().inBackground() && !foregroundForced);
     }
 
     /**

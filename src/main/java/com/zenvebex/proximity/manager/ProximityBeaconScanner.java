@@ -107,7 +107,7 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
             beaconManager.bind(this);
 		}
 
-		scheduleRefresh(Factory.getLifecycleManager().inBackground());
+		scheduleRefresh(Factory.getLifecycleManager().inBackground() && !forcedForeground);
 
 		started = true;
 	}
@@ -161,11 +161,10 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
 
     void startMonitoringRegions() {
         if (beaconManager != null) {
-            try {
-                final List<String> regions = Factory.getStorageManager(context).getRegions();
-                // A malformed UUID throws inside the try, so the regions after it in the list are
-                // not started.
-                for (final String region : regions) {
+            final List<String> regions = Factory.getStorageManager(context).getRegions();
+            // A malformed UUID throws inside the try, so only that region is not started.
+            for (final String region : regions) {
+                try {
                     if (!TextUtils.isEmpty(region)) {
                         final Region monitoredRegion = new Region("com.zenvebex.proximity.region." + region, Identifier.fromUuid(UUID.fromString(region)), null, null);
                         // Checked against the current sets so that repeat calls from
@@ -177,8 +176,8 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
                             beaconManager.startRangingBeaconsInRegion(monitoredRegion);
                         }
                     }
+                } catch (Throwable ignored) {
                 }
-            } catch (Throwable ignored) {
             }
         }
     }
@@ -293,7 +292,7 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
 			return;
 		}
 
-		final boolean background = Factory.getLifecycleManager().inBackground();
+		final boolean background = Factory.getLifecycleManager().inBackground() && !forcedForeground;
 		final long now = System.currentTimeMillis();
         final Map<String, String> places = new HashMap<>();
         final Map<String, com.zenvebex.proximity.model.proximity.Beacon> beacons = new HashMap<>(Factory.getStorageManager(context).getBeacons());
