@@ -27,6 +27,8 @@ public class RestControllerTest {
         request.addValue("id_post", "7");
         request.addValue("token", "abc");
         assertTrue(request.getRequestUrl(), request.getRequestUrl().endsWith("/get_post.php?id_post=7&token=abc"));
+        request.addValue("token", "a b&c=d"); // sent as one value
+        assertTrue(request.getRequestUrl(), request.getRequestUrl().endsWith("/get_post.php?id_post=7&token=a%20b%26c%3Dd"));
 
         // A lookup starts from empty values, and a POST request sends its values in the body.
         assertTrue(RestController.getRestRequest("get_post").getRequestUrl().endsWith("/get_post.php"));

@@ -1,5 +1,6 @@
 package net_utils.maken.com.netutils.models;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -67,7 +68,8 @@ public class RestRequest {
 
     public void finalize_request() {
         String trailing_slash = this.root_url.endsWith("/") || this.rawUrl.startsWith("/") ? "" : "/";
-        this.base_url = String.format("%s%s%s",this.root_url, trailing_slash, this.rawUrl);
+        String root = this.root_url.endsWith("/") && this.rawUrl.startsWith("/") ? this.root_url.substring(0, this.root_url.length() - 1) : this.root_url;
+        this.base_url = String.format("%s%s%s",root, trailing_slash, this.rawUrl);
     }
 
     public boolean isPostRequest() {
@@ -132,10 +134,10 @@ public class RestRequest {
             } else {
                 if(param.getParamType() == ERestParamType.APPENDED) {
                     String paramStr =  !hasAppended ? "?" : "&";
-                    this.requestUrl = this.requestUrl + String.format("%s%s=%s", paramStr, param.getName(), param.getValue());
+                    this.requestUrl = this.requestUrl + String.format("%s%s=%s", paramStr, param.getName(), Uri.encode(param.getValue()));
                     hasAppended = true;
                 } else if(param.getParamType() == ERestParamType.INURL) {
-                    this.requestUrl = this.requestUrl.replace(String.format("$%s",param.getName()), param.getValue());
+                    this.requestUrl = this.requestUrl.replace(String.format("$%s",param.getName()), Uri.encode(param.getValue()));
                 }
             }
         }
