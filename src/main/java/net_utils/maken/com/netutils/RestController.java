@@ -131,7 +131,12 @@ public class RestController {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
-	    } 
+	    } finally {
+	        try {
+	            stream.close();
+	        } catch (IOException ignored) {
+	        }
+	    }
 	    
 	}	
 	
