@@ -248,7 +248,7 @@ public class NotificationUtils {
             }
 
         }
-        int uniqueid = new AtomicInteger().incrementAndGet();
+        int uniqueid = unique_request_code.incrementAndGet();
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,uniqueid, intent, 0);
         Notification notification = new NotificationCompat.Builder(context)

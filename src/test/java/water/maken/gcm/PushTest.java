@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import testsupport.AppTestRunner;
 import water.maken.AppTest;
@@ -24,7 +26,9 @@ import water.maken.constats.Constats;
 import water.maken.emozioni.NotificationSettings;
 import water.maken.emozioni.R;
 import water.maken.emozioni.ViewPostActivity;
+import water.maken.model.GCM_Message;
 import water.maken.model.User;
+import water.maken.tools.NotificationUtils;
 import water.maken.tools.PostsMuted;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +75,18 @@ public class PushTest {
         service.onMessageReceived(newPost(true));
         assertNull(notifications.getNotification(1));
         newPosts.performClick();
+    }
+
+    @Test
+    public void legacyNotificationsOfTwoPostsEachOpenTheirOwnPost() {
+        Map<String, String> comment = new HashMap<>(newPost(false).getData());
+        comment.put("app_message_type", "2");
+        comment.put("extra", "id_post,3;post_title,Vendo fucile");
+        NotificationUtils.ShowNotificationLegacy(RuntimeEnvironment.getApplication(), new GCM_Message("/topics/new_post", newPost(false).getData()));
+        NotificationUtils.ShowNotificationLegacy(RuntimeEnvironment.getApplication(), new GCM_Message("/topics/comment", comment));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent().getIntExtra("id_post", -1));
+        assertEquals(3, shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent().getIntExtra("id_post", -1));
     }
 
     private static RemoteMessage newPost(boolean withImages) {
