@@ -152,8 +152,9 @@ public class NotificationUtils {
         PendingIntent pendingIntentSettings = PendingIntent.getActivities(context,uniqueid,
                 new Intent[]{intent,intent_settings}, PendingIntent.FLAG_CANCEL_CURRENT);
 
+        // Without a target activity the notification opens the main activity alone.
         PendingIntent pendingIntent = PendingIntent.getActivities(context,uniqueid,
-                new Intent[]{intent,intent_post}, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent_post==null ? new Intent[]{intent} : new Intent[]{intent,intent_post}, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setTicker(message.getTicker())
@@ -236,7 +237,8 @@ public class NotificationUtils {
     public static void ShowNotificationLegacy(Context context, GCM_Message message)
     {
         int notification_id = message.getNotificationId();
-        Intent intent=null;
+        // Without a target activity the notification opens the main activity.
+        Intent intent=new Intent(context, EmozioniInApneaActivity.class);
         if (message.getTargetActivity()!=null) {
             try {
                 intent = new Intent(context, Class.forName(message.getTargetActivity()));
