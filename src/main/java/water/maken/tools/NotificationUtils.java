@@ -225,7 +225,7 @@ public class NotificationUtils {
                 get_notification_counter(context,message.getMessage_type())==1)
         {
         notification.sound = Uri.parse("android.resource://"
-                + context.getPackageName() + "/2131623957");
+                + context.getPackageName() + "/" + R.raw.water_drop);
         }
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -265,7 +265,7 @@ public class NotificationUtils {
         if(Settings.getIstance(context).getBoolean(R.string.key_notification_play_sound,true) &&
                 get_notification_counter(context,message.getMessage_type())==1) {
             notification.sound = Uri.parse("android.resource://"
-                    + context.getPackageName() + "/2131623957");
+                    + context.getPackageName() + "/" + R.raw.water_drop);
         }
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notification_id,notification);
