@@ -14,6 +14,10 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
+    /** No ad is ever loaded, so the listener is never called. */
+    public void setAdListener(AdListener listener) {
+    }
+
     /** Nothing was loaded, so there is nothing to show. */
     public void show() {
     }

@@ -50,6 +50,7 @@ public class AdMobUtils extends AdListener {
         instance.adRequest = adRequestBuilder.build();
         instance.mInterstitialAd = new InterstitialAd(c);
         instance.mInterstitialAd.setAdUnitId(c.getString(R.string.ads_interstitial_id));
+        instance.mInterstitialAd.setAdListener(new AdMobAdListener(instance));
         instance.refreshAds();
     }
 
