@@ -18,6 +18,10 @@ public final class InterstitialAd {
     public void setAdListener(AdListener listener) {
     }
 
+    /** There is no ad service to load from. */
+    public void loadAd(AdRequest request) {
+    }
+
     /** Nothing was loaded, so there is nothing to show. */
     public void show() {
     }

@@ -71,6 +71,7 @@ public class AdMobUtils extends AdListener {
 
 
     final void refreshAds() {
+        mInterstitialAd.loadAd(adRequest);
     }
 
     public void showInterstitial(AdMobInterstitialListner l) {
