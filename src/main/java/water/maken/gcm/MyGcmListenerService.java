@@ -97,6 +97,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     .setContentText(StringUtils.fromHtml(message.getContentText()))
                     .setTicker(StringUtils.fromHtml(message.getTicker()))
                     .setPriority(Notification.PRIORITY_HIGH)
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri);
         }
 
@@ -143,7 +144,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * Downloads BigImg into the shared temp file and passes on whether the download succeeded.
+     * Downloads BigImg into the shared temp file and passes on whether its picture was set.
      */
     private void retriveBigPicture(final GCM_Message message, final NotificationCompat.Builder notificationBuilder) {
         final File file_temp = new File(Constats.TEMP_POST_IMAGE);
@@ -154,11 +155,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     Bitmap bigImage = Tools.LoadBitmapImageRiduceMemory(EmozioniApplication.getContext(), Constats.TEMP_POST_IMAGE);
                     if (bigImage != null) {
                         notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigImage));
+                    } else {
+                        downloaded = false;
                     }
                 }
 
-                // If the download succeeded but decoding returned null, neither expanded style
-                // gets set.
+                // A picture that could not be decoded counts as not downloaded, so the big text
+                // style is set instead.
                 completeNotification(notificationBuilder, message, downloaded);
             }
         });
@@ -196,9 +199,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
                 message.setExtra(resultIntent, notificationId);
 
-                // The request code is fixed and FLAG_UPDATE_CURRENT is set, so every notification
-                // shares one PendingIntent whose extras are replaced by the latest message.
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the notification id and FLAG_UPDATE_CURRENT is set, so each
+                // notification id has its own PendingIntent, carrying the latest message's extras.
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(resultPendingIntent);
             } catch (ClassNotFoundException e) {
                 return; //nn notifico
@@ -206,7 +209,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         }
 
-        // Runs when the picture download was skipped or failed.
+        // Runs when the picture download was skipped or failed, or the picture could not be decoded.
         if (!downloaded) { //senza big image si usa il testo esteso
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtils.fromHtml(message.getBigText())));
         }
