@@ -102,9 +102,10 @@ public class AdsProvider {
                         if(userChoice == EAdsUserChoice.Mandatory)
                             provider = EAdsProvider.fromId(jObject.getInt("provider"));
                         // If a field is missing or not an integer, the exception skips this save,
-                        // so the stored values stay unchanged.
+                        // so the stored values stay unchanged and are loaded back into memory.
                         save();
                     } catch (Exception exc) {
+                        load();
                     }
                 }
             }

@@ -149,9 +149,12 @@ public class AdsProviderChoiceDialog extends DialogFragment implements View.OnCl
                     return;
                 }
             }
+        } else {
+            // An interrupted request delivers no result and grants nothing, as a denial.
+            tvZenveBex.setBackground(getResources().getDrawable(R.drawable.button_choice));
+            return;
         }
 
-        // This line is also reached when grantResults is empty.
         provider = EAdsProvider.ZenveBex;
         saveButton.setEnabled(true);
     }
