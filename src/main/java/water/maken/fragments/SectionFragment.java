@@ -179,7 +179,7 @@ public class SectionFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         // Clearing first makes startLoadPostsTask show the full loading view. It also makes
         // loadingComplete treat this as a fresh load, since more_posts is not set.
-        posts_arraylist.clear();
+        invalidatePostList();
         startLoadPostsTask();
     }
 

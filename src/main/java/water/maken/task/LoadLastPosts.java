@@ -8,6 +8,8 @@ import net_utils.maken.com.netutils.interfaces.IRestRequestListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 import water.maken.EmozioniApplication;
 import water.maken.emozioni.R;
 import water.maken.enums.ELoadPostsResult;
@@ -81,6 +83,8 @@ public class LoadLastPosts {
 
             // Per-request flag, cleared when the server reports access=false (token rejected).
             boolean access = true;
+            // Parsed in the background, added to the section's list on the UI thread.
+            ArrayList<Post> loaded = new ArrayList<Post>();
 
             @Override
             public void onInBackgound(JSONObject response) {
@@ -110,9 +114,8 @@ public class LoadLastPosts {
                         post_loaded = true;
                         for (int n = 0; n < jposts.length(); n++) {
                             Post post = Post.getPost(jposts.getJSONObject(n));
-                            // Appended from the background callback, before onPostExecute reports
-                            // completion.
-                            section.getPostArrayList().add(post); // add the post to the user post list
+                            // Kept aside here; onPostExecute appends it to the list on the UI thread.
+                            loaded.add(post); // add the post to the user post list
                             post_present = true;
                         }
                     }
@@ -131,6 +134,7 @@ public class LoadLastPosts {
                 if (access && !error) {
 
                     if (section.getPostArrayList() != null && post_loaded) {
+                        section.getPostArrayList().addAll(loaded);
                         if (post_present)
                             section.loadingComplete(false, null, ELoadPostsResult.OK);
                         else {
