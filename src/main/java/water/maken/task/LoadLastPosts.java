@@ -56,8 +56,8 @@ public class LoadLastPosts {
 
 
     /**
-     * Only the background parsing checks the flag. onPostExecute still runs and sets FINISHED,
-     * after which isCancelled returns false.
+     * Only the background parsing checks the flag. onPostExecute still runs but keeps INTERRUPTED,
+     * so isCancelled stays true.
      */
     public void cancel()
     {
@@ -129,7 +129,7 @@ public class LoadLastPosts {
             @Override
             public void onPostExecute(JSONObject response, boolean error) {
 
-                status = ETaskStatus.FINISHED;
+                if (!cancelled) status = ETaskStatus.FINISHED;
 
                 if (access && !error) {
 
