@@ -99,14 +99,17 @@ public class FirstInstallation extends AsyncTask<Void, String, Boolean> {
 
     /**
      * The parameter shadows the field; this.result holds the enum outcome. After a failure
-     * callback, execution goes on into the token step, so the callback can fire again.
+     * callback, the token step is skipped.
      */
     @Override
     protected void onPostExecute(final Boolean result) {
 
         if(!result && callback != null)
         {
+            if(progress.isShowing())
+                progress.dismiss();
             callback.afterInstallationCallback(false,this.result);
+            return;
 
         }
 
@@ -146,7 +149,8 @@ public class FirstInstallation extends AsyncTask<Void, String, Boolean> {
                             e.printStackTrace();
                             FirstInstallation.this.setResult(EFirstInstallationResult.PESCASUB_TOKEN_UNAVAILABLE);
                         }
-                    }
+                    } else
+                        FirstInstallation.this.setResult(EFirstInstallationResult.PESCASUB_TOKEN_UNAVAILABLE);
 
                     // Pool: dimissing activity before call this method => context.isDestroyed() == true;
                     if (FirstInstallation.this.context.isDestroyed())
@@ -154,8 +158,7 @@ public class FirstInstallation extends AsyncTask<Void, String, Boolean> {
 
                     if(progress.isShowing())
                         progress.dismiss();
-                    // Success only while the result is still OK. When error is true the result is
-                    // left unchanged.
+                    // Success only while the result is still OK. A failed request counts as no token.
                     FirstInstallation.this.callback.afterInstallationCallback(FirstInstallation.this.getResult() == EFirstInstallationResult.OK, FirstInstallation.this.getResult());
                 }
             });

@@ -1,5 +1,7 @@
 package water.maken.emozioni;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -23,18 +25,22 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
 import localserver.AppServer;
+import net_utils.maken.com.netutils.RestController;
 import testsupport.AppTestRunner;
 import water.maken.AppTest;
 import water.maken.constats.Constats;
+import water.maken.enums.EFirstInstallationResult;
 import water.maken.enums.PostType;
 import water.maken.enums.SectionType;
 import water.maken.fragments.SectionFragment;
 import water.maken.model.Post;
 import water.maken.model.Token;
+import water.maken.task.FirstInstallation;
 import water.maken.tools.Settings;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +92,36 @@ public class BrowseTest {
         decor.findViewById(android.support.design.R.id.snackbar_action).performClick();
         AppTest.waitUntil(() -> main.findViewById(R.id.marque_scrolling_text).getVisibility() == View.VISIBLE);
         assertNotNull(Token.getToken());
+    }
+
+    @Test
+    public void unreachableTokenServerOffersTheRetrySnackbar() throws Exception {
+        AppServer gone = AppServer.start(0);
+        gone.stop();
+        Token.invalidateToken();
+        EmozioniInApneaActivity main = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup().get();
+        RestController.setRootUrl(gone.baseUrl());
+        try {
+            AppTest.answerPermissions(main, true);
+            String failed = String.format(main.getString(R.string.missing_pesca_sub_server_communication), main.getString(R.string.app_name));
+            AppTest.waitUntil(() -> AppTest.texts(main.getWindow().getDecorView()).contains(failed));
+            assertNull(Token.getToken());
+        } finally {
+            RestController.setRootUrl(System.getProperty("emozioni.server"));
+        }
+        main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        AppTest.waitUntil(() -> main.findViewById(R.id.marque_scrolling_text).getVisibility() == View.VISIBLE);
+        assertNotNull(Token.getToken());
+    }
+
+    @Test
+    public void noNetworkAtStartIsReportedOnce() {
+        EmozioniInApneaActivity main = startMain();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        List<EFirstInstallationResult> reported = new ArrayList<>();
+        new FirstInstallation(main, main.getFragmentManager(), (ok, result) -> reported.add(result)).execute();
+        AppTest.waitUntil(() -> !reported.isEmpty());
+        assertEquals(Collections.singletonList(EFirstInstallationResult.NO_INTERNET), reported);
     }
 
     @Test
