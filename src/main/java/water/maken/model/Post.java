@@ -215,7 +215,7 @@ public class Post {
     public String getLikesRpr() {
         if (LikesRpr != null) return LikesRpr;
 
-        LikesRpr = String.format("<font color=\"%s\">%d</color>", (Likes > 0) ? "#06cf5b" : "#ffa6a6a6", Likes);
+        LikesRpr = String.format("<font color=\"%s\">%d</font>", (Likes > 0) ? "#06cf5b" : "#ffa6a6a6", Likes);
 
         return LikesRpr;
     }
@@ -226,7 +226,7 @@ public class Post {
     public String getDislikesRpr() {
         if (DislikeRpr != null) return DislikeRpr;
 
-        DislikeRpr = String.format("<font color=\"%s\">%d</color>", (Dislikes > 0) ? "#ee5151" : "#ffa6a6a6", Dislikes);
+        DislikeRpr = String.format("<font color=\"%s\">%d</font>", (Dislikes > 0) ? "#ee5151" : "#ffa6a6a6", Dislikes);
         return DislikeRpr;
     }
 
