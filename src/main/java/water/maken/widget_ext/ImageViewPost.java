@@ -35,7 +35,7 @@ public class ImageViewPost extends SimpleDraweeView {
     private boolean is_video;
     private boolean save_image;
     /**
-     * Holds the reference from the most recent decoded fetch made for saving.
+     * Holds the reference from the most recent decoded fetch made for saving, closed once used.
      */
     CloseableReference cef;
     private TextView tv_video_duration;
@@ -121,7 +121,7 @@ public class ImageViewPost extends SimpleDraweeView {
                                                  }
                                                  cef = dataSource.getResult();
                                                  final CloseableImage image = (CloseableImage) cef.get();
-                                                 // Non-bitmap images never reach the listener.
+                                                 // Non-bitmap images are reported as not saved.
                                                  if (image instanceof CloseableBitmap) {
                                                      if (is_video)
                                                          save_image_listner.ImageSaved(true, null);
@@ -135,13 +135,16 @@ public class ImageViewPost extends SimpleDraweeView {
                                                          }
                                                          save_image_listner.ImageSaved(result, image_save_path);
                                                      }
-                                                 }
+                                                 } else
+                                                     save_image_listner.ImageSaved(false, image_save_path);
+                                                 CloseableReference.closeSafely(cef);
                                              }
 
                                              @Override
                                              public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
-                                                 // On failure the listener is never called.
+                                                 // On failure the listener is told the image was not saved.
                                                  dataSource.getFailureCause();
+                                                 save_image_listner.ImageSaved(false, image_save_path);
                                              }
                                          },
                             CallerThreadExecutor.getInstance());
