@@ -30,10 +30,12 @@ public class VoteIndicator extends View {
         // Votes are on a 0–10 scale. For example, 7 gives 0.7, so the green bar is 70% of the red
         // one. Values above 10 draw past it.
         this.vote = vote / 10.0f;
+        invalidate();
     }
     public void setVote(float vote,float w_p) {
         this.width_percentage=w_p;
         this.vote = vote / 10.0f;
+        invalidate();
     }
 
     @Override
@@ -42,9 +44,9 @@ public class VoteIndicator extends View {
         rect_width = this.getWidth() * width_percentage;
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(0, -2, rect_width, rect_width, paint);
+        canvas.drawRect(0, -2, rect_width, this.getHeight(), paint);
         paint.setColor(Color.GREEN);
         green_width = vote * rect_width;
-        canvas.drawRect(0, -2, green_width, green_width, paint);
+        canvas.drawRect(0, -2, green_width, this.getHeight(), paint);
     }
 }
