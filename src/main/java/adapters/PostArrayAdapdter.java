@@ -178,7 +178,7 @@ public class PostArrayAdapdter extends ArrayAdapter<Post> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     private static class ViewHolder {

@@ -1,6 +1,7 @@
 package adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class VotesArrayAdapter extends ArrayAdapter<Vote> {
         final Vote vote = votes.get(position);
 
         // The voter name is bold and the time is grey, rendered from HTML.
-        holder.tv_text.setText(StringUtils.fromHtml(String.format("<b>%s</b> <font color=\"#c6c6c6\">%s</font>", vote.getUserWhoVote(), vote.getWhen())));
+        holder.tv_text.setText(StringUtils.fromHtml(String.format("<b>%s</b> <font color=\"#c6c6c6\">%s</font>", TextUtils.htmlEncode(vote.getUserWhoVote()), vote.getWhen())));
         holder.author_image.setImageURI(vote.getUserIconUrl());
         // Distance is hidden first so a recycled row does not keep it from an earlier vote.
         holder.tv_where.setVisibility(View.GONE);
