@@ -213,12 +213,12 @@ public class BestUserActivity extends AppCompatActivity implements SwipeRefreshL
                 try {
                     if (result != null) {
                         // A false "error" flag means "result" holds the page. If parsing fails,
-                        // mostLiked stays null and the adapter is not refreshed.
+                        // mostLiked stays null and onPostExecute shows the retry view. The rows
+                        // join the adapter's list on the UI thread, in onPostExecute.
                         if(!result.getBoolean("error")){
                             JSONObject jsonUser = result.getJSONObject("result");
                             Gson gson = new Gson();
                             mostLiked = gson.fromJson(jsonUser.toString(), UsersMostLiked.class);
-                            bestUsers.addAll(mostLiked.get_users());
                         }
                     }
                 } catch (Exception ex) {
@@ -230,8 +230,9 @@ public class BestUserActivity extends AppCompatActivity implements SwipeRefreshL
             public void onPostExecute(JSONObject result, boolean hasErrors) {
                 swipeLayout.setRefreshing(false);
                 tabLayout.setVisibility(View.VISIBLE);
-                if(!hasErrors) {
+                if(!hasErrors && mostLiked!=null) {
                     if(mostLiked!=null){
+                        bestUsers.addAll(mostLiked.get_users());
                         bestUserAdapter.notifyDataSetChanged();
 
                         // The description is filled from the first successful response only. Later
@@ -269,8 +270,8 @@ public class BestUserActivity extends AppCompatActivity implements SwipeRefreshL
                     loadingView.HideLoading();
                 }
                 else{
-                    // Any request error shows the retry view, and retry performs a fresh load from
-                    // offset 0.
+                    // Any request error, or a page that did not parse, shows the retry view, and
+                    // retry performs a fresh load from offset 0.
                     loadingView.ShowRetry(getString(R.string.retry_button_text));
                 }
             }
