@@ -69,6 +69,8 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
         private CommentsActivity context;
         private boolean insertcomment,user_sync,userEnabled,userNotFound;
         private String errorComment;
+        /** The server's comment list after an insert, built in onInBackgound for onCommentSent. */
+        private List<Comment> sentComments;
         private EditText et_comment;
         private ProgressDialog progress;
         private int id_post;
@@ -113,12 +115,20 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
                 // Stays disabled until onCommentSent re-enables it, so repeated taps cannot queue
                 // more inserts while one is pending.
                 send_comment_button.setEnabled(false);
+                // A send that fails on the network gets no reply to set these: it stays not
+                // inserted, with no account problem and a generic error. A reply that lacks the
+                // account keys leaves them as set here too, and keeps the rows shown.
+                insertcomment = false;
+                user_sync = userEnabled = true;
+                errorComment = getString(R.string.generic_error);
+                sentComments = new ArrayList<Comment>(commentsList);
                 RestController.executePostRequestWithParams(request, new IRestRequestListener() {
 
                     @Override
                     public void onPreExecute(JSONObject response) {
-                        // Reset before each request so that any failure path (parse error or
-                        // network error) falls into the "not inserted" branch.
+                        // Reset again when a reply arrives, so that a parse error falls into the
+                        // "not inserted" branch. A network error never gets here; onClick has
+                        // already reset the flags for it.
                         insertcomment = false;
                     }
 
@@ -143,14 +153,14 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
                                 errorComment = object.getString("error");
                             } else {
                                 // On success the server returns the full comment list, which
-                                // replaces the local one in place. The adapter is notified later
-                                // in onCommentSent.
-                                commentsList.clear();
+                                // replaces the local one in place in onCommentSent, on the UI
+                                // thread.
+                                sentComments = new ArrayList<Comment>();
                                 JSONArray comments = object.getJSONArray("comments");
                                 for (int i = 0; i < comments.length(); i++) {
                                     JSONObject comment = comments.getJSONObject(i);
                                     Comment item = new Comment(comment, context.showDistance,context.me);
-                                    commentsList.add(item);
+                                    sentComments.add(item);
                                 }
                             }
                         } catch (Exception e) {
@@ -182,6 +192,8 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
             if (insertcomment) {
                 Toast.makeText(context, context.getString(R.string.comment_inserted_it), Toast.LENGTH_SHORT).show();
                 et_comment.setText("");
+                commentsList.clear();
+                commentsList.addAll(sentComments);
                 commentsArrayAdapter.notifyDataSetChanged();
                 comment_list_view.setSelection(commentsList.size() - 1);
             } else {
@@ -371,10 +383,14 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
         request.addValue("token", Token.getToken());
         request.addValue("api_version", String.valueOf(Constats.CURRENT_API_V));
         RestController.executeRestRequest(request, new IRestRequestListener() {
+            // Parsed in the background, then handed to the adapter's list in onPostExecute.
+            private List<Comment> loaded = new ArrayList<Comment>();
+            private boolean parseError;
+
             @Override
             public void onPreExecute(JSONObject object) {
-                // Clears the list before the reply arrives. A failed load therefore leaves the
-                // list empty, or holding only the rows parsed so far.
+                // Clears the list before the reply is parsed. A reply that fails to parse leaves
+                // it holding only the rows parsed so far, behind the retry view.
                 commentsList.clear();
             }
 
@@ -385,16 +401,18 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
                     JSONArray array = object.getJSONArray("Comments");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
-                        commentsList.add(new Comment(item, showDistance,me));
+                        loaded.add(new Comment(item, showDistance,me));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parseError = true;
                 }
             }
 
             @Override
             public void onPostExecute(JSONObject object, boolean error) {
-                endCommentsLoad(error);
+                commentsList.addAll(loaded);
+                endCommentsLoad(error || parseError);
             }
         });
     }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net_utils.maken.com.netutils.RestController;
 import testsupport.AppTestRunner;
 import water.maken.AppTest;
 import water.maken.model.User;
@@ -105,5 +106,26 @@ public class PostActionsTest {
         AppTest.waitUntil(() -> AppTest.texts(list).contains(text));
         assertEquals(before + 1, list.getAdapter().getCount()); // the server's list: the blank one was not stored
         assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void aCommentThatFailsToSendShowsAnErrorNotTheUnconfirmedAccountHint() {
+        AppTest.logIn("mario", "mario123");
+        ViewPostActivity post = AppTest.openPost(1);
+        post.findViewById(R.id.comments_layout).performClick();
+        CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
+        ListView list = comments.findViewById(R.id.comment_list);
+        AppTest.waitUntil(() -> list.getChildCount() > 0);
+        TextView error = comments.findViewById(R.id.tv_comment_error);
+        ((EditText) comments.findViewById(R.id.editText_comment)).setText("Commento di prova " + System.nanoTime());
+        RestController.setRootUrl(System.getProperty("emozioni.server") + "images/"); // the server answers 404
+        try {
+            comments.findViewById(R.id.button_send_comment).performClick();
+            AppTest.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            RestController.setRootUrl(System.getProperty("emozioni.server"));
+        }
+        assertEquals(comments.getString(R.string.generic_error), error.getText().toString());
+        assertTrue(User.isUserSync());
     }
 }
