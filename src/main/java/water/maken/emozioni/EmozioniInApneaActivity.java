@@ -548,7 +548,8 @@ public class EmozioniInApneaActivity extends AppCompatActivity implements Naviga
     @Override
     public void onNewIntent(Intent data) {
         // Only intents whose extras carry id_notification are handled. Every known type selects
-        // the first tab, and that notification is cancelled afterwards.
+        // the first tab, once the installation has built the tabs (they start on the first one),
+        // and that notification is cancelled afterwards.
         Bundle b=data.getExtras();
         if (b==null)
             return;
@@ -557,10 +558,10 @@ public class EmozioniInApneaActivity extends AppCompatActivity implements Naviga
             switch (type) {
                 case COMMENT_ON_MY_POST:
                 case COMMENT_ON_WRITTEN_POST:
-                    mViewPager.setCurrentItem(0,true);
+                    if (mViewPager!=null) mViewPager.setCurrentItem(0,true);
                     break;
                 case NEW_POST:
-                    mViewPager.setCurrentItem(0,true);
+                    if (mViewPager!=null) mViewPager.setCurrentItem(0,true);
                     break;
             }
             NotificationUtils.CancelCurrentNotification(this, b.getInt("id_notification"));
@@ -753,9 +754,9 @@ public class EmozioniInApneaActivity extends AppCompatActivity implements Naviga
                     startActivity(intentGp);
 
                 } catch (Exception e) {
-                    return true;
+                    return false;
                 }
-                return  false;
+                return  true;
             case R.id.nav_notification_about:
                 startActivity(new Intent(this,InfoActivity.class));
                 toggleDrawer();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.Map;
 import testsupport.AppTestRunner;
 import water.maken.AppTest;
 import water.maken.constats.Constats;
+import water.maken.emozioni.EmozioniInApneaActivity;
 import water.maken.emozioni.NotificationSettings;
 import water.maken.emozioni.R;
 import water.maken.emozioni.ViewPostActivity;
@@ -32,6 +34,7 @@ import water.maken.tools.NotificationUtils;
 import water.maken.tools.PostsMuted;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +90,16 @@ public class PushTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(2, shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent().getIntExtra("id_post", -1));
         assertEquals(3, shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent().getIntExtra("id_post", -1));
+    }
+
+    @Test
+    public void aPushReachingTheMainScreenBeforeItsTabsExistLeavesItUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<EmozioniInApneaActivity> controller = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup();
+        EmozioniInApneaActivity main = controller.get();
+        AppTest.answerPermissions(main, false); // the start-up waits for the permission, with no tabs yet
+        controller.newIntent(new Intent(main, EmozioniInApneaActivity.class).putExtra("id_notification", 1));
+        assertFalse(main.isFinishing());
     }
 
     private static RemoteMessage newPost(boolean withImages) {
