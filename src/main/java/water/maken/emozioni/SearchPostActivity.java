@@ -47,6 +47,9 @@ public class SearchPostActivity extends AppCompatActivity implements SearchView.
         // The keyboard starts hidden, but the search view asks for focus itself in
         // onCreateOptionsMenu.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        // After a rotation the fragment manager has restored the results fragment; later queries
+        // reuse it.
+        search_fragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("fragment");
     }
 
     @Override

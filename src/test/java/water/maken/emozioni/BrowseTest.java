@@ -2,6 +2,7 @@ package water.maken.emozioni;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
@@ -198,6 +200,29 @@ public class BrowseTest {
         waitLoaded(results);
         assertEquals(serverIds("getLastPostBySearch.php?search=foce&token=" + Token.getToken()), ids(results.getPostArrayList()));
         assertTrue(ids(results.getPostArrayList()).contains(1));
+    }
+
+    @Test
+    public void aSearchAfterTurningThePhoneReusesTheResultsList() throws Exception {
+        startMain();
+        ActivityController<SearchPostActivity> controller = Robolectric.buildActivity(SearchPostActivity.class).setup();
+        submit(controller.get(), "foce");
+        AppTest.waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("fragment") != null);
+        Bundle state = new Bundle(); // the phone turns: the screen is rebuilt from its saved state
+        controller.saveInstanceState(state).pause().stop().destroy();
+        SearchPostActivity turned = Robolectric.buildActivity(SearchPostActivity.class).setup(state).get();
+        submit(turned, "orata");
+        turned.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        SectionFragment results = (SectionFragment) turned.getSupportFragmentManager().findFragmentByTag("fragment");
+        waitLoaded(results);
+        assertEquals(serverIds("getLastPostBySearch.php?search=orata&token=" + Token.getToken()), ids(results.getPostArrayList()));
+    }
+
+    private static void submit(SearchPostActivity search, String query) {
+        Toolbar toolbar = search.findViewById(R.id.my_toolbar);
+        AppTest.waitUntil(() -> toolbar.getMenu().findItem(R.id.menu_search_post) != null);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search_post).getActionView()).setQuery(query, true);
     }
 
     /** The main screen after a successful start-up (the storage permission allowed). */
