@@ -142,6 +142,8 @@ public class UserLastEvents extends AppCompatActivity
             // Set per request. It stays false when the response is null or cannot be parsed, which
             // hides the "more" button.
             private boolean hasMore = false;
+            // The page parsed in the background, appended to eventList in onPostExecute.
+            private ArrayList<UserLastEvent> page = new ArrayList<>();
 
             @Override
             public void onInBackgound(JSONObject response) {
@@ -153,9 +155,9 @@ public class UserLastEvents extends AppCompatActivity
                     hasMore = array.length() > 0;
                     for (int i = 0; i < array.length(); i++) {
                         UserLastEvent event = new UserLastEvent(array.getJSONObject(i));
-                        // Rows are added here in the background callback. The adapter is only told
-                        // in onPostExecute.
-                        eventList.add(event);
+                        // Rows are collected here in the background callback. They join the
+                        // adapter's list, and the adapter is told, in onPostExecute.
+                        page.add(event);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -167,6 +169,7 @@ public class UserLastEvents extends AppCompatActivity
                 // cool is treated as the failure flag here: the list is redrawn and the empty-list
                 // dialog shown only when it is false.
                 if (!cool) {
+                    eventList.addAll(page);
                     list_adapter.notifyDataSetChanged();
                 }
                 // Scrolls the first new row to the top over 200 ms. It is skipped when the page
@@ -214,6 +217,7 @@ public class UserLastEvents extends AppCompatActivity
         // Resets the paging start to 0, because loadUserLastEvents sends eventList.size() as
         // "from".
         eventList.clear();
+        list_adapter.notifyDataSetChanged();
         loadUserLastEvents(false);
     }
 }
