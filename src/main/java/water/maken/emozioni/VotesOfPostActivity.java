@@ -157,6 +157,9 @@ public class VotesOfPostActivity extends AppCompatActivity implements SwipeRefre
         request.addValue("token", Token.getToken());
 
         RestController.executeRestRequestArray(request, new IRestRequestArrayListener() {
+            // Parsed in the background, then swapped into the adapter's list in onPostExecute.
+            private List<Vote> loaded = new ArrayList<>();
+
             @Override
             public void onPreExecute(JSONArray jsonResponse) {
 
@@ -164,17 +167,13 @@ public class VotesOfPostActivity extends AppCompatActivity implements SwipeRefre
 
             @Override
             public void onInBackgound(JSONArray jsonResponse) {
-                // The list is cleared first, so a reload replaces the votes instead of appending
-                // to them.
-                votesList.clear();
-
                 User user = User.LoadUserInSharedSettings();
 
                 // A parse failure stops the loop. Votes parsed before the bad element stay in the
                 // list.
                 try {
                     for (int i = 0; i < jsonResponse.length(); i++) {
-                        votesList.add(new Vote(jsonResponse.getJSONObject(i), showDistance, user));
+                        loaded.add(new Vote(jsonResponse.getJSONObject(i), showDistance, user));
                     }
 
                 } catch (Exception e) {
@@ -184,7 +183,10 @@ public class VotesOfPostActivity extends AppCompatActivity implements SwipeRefre
 
             @Override
             public void onPostExecute() {
-                // The adapter is told about the new data only here, after parsing has finished.
+                // The new votes replace the old ones, and the adapter is told, only here on the UI
+                // thread, after parsing has finished.
+                votesList.clear();
+                votesList.addAll(loaded);
                 votesArrayAdapter.notifyDataSetChanged();
 
                 swipeLayout.setRefreshing(false);
@@ -193,6 +195,7 @@ public class VotesOfPostActivity extends AppCompatActivity implements SwipeRefre
 
             @Override
             public void onError(VolleyError e) {
+                swipeLayout.setRefreshing(false);
                 loadingView.ShowRetry("");
             }
         });
