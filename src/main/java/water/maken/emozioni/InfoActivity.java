@@ -36,10 +36,10 @@ public class InfoActivity extends AppCompatActivity {
         authorImage.setImageURI("res:///"+R.drawable.andrea);
 
         SimpleDraweeView criImage = (SimpleDraweeView) findViewById(R.id.cri);
-        // Max is 15% and minimum is 18% of the screen's [1] size; on 1920 px these are 288 and 345
-        // px.
+        // Max and min are both 15% of the screen's [1] size, which fixes the height; 1920 px gives
+        // 288 px.
         criImage.setMaxHeight((int) (DeviceTools.getScreenSizeInPixel()[1] * 0.15));
-        criImage.setMinimumHeight((int)(DeviceTools.getScreenSizeInPixel()[1] * 0.18));
+        criImage.setMinimumHeight((int)(DeviceTools.getScreenSizeInPixel()[1] * 0.15));
         criImage.setImageURI("res:///"+R.drawable.cri);
     }
 

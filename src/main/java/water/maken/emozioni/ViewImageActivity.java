@@ -59,11 +59,12 @@ public class ViewImageActivity extends Activity {
 
             @Override
             protected void onPostExecute(Object o) {
-                // The loading view is hidden only when a bitmap came back.
+                // The loading view is hidden only when a bitmap came back; otherwise the error
+                // takes its place.
                 if (imageLoaded != null) {
                     snoop.setImageBitmap(imageLoaded);
                     loadingView.HideLoading();
-                }
+                } else loadingView.ShowRetry(getString(R.string.cant_load_image));
             }
         }.execute();
 

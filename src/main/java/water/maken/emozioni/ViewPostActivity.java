@@ -330,6 +330,8 @@ public class ViewPostActivity  extends AppCompatActivity implements ISaveImage,S
             }
             @Override
             public void onPostExecute(JSONObject data,boolean Error) {
+                // A pull-to-refresh ends here whatever the outcome, not only in endPostLoad.
+                swipeLayout.setRefreshing(false);
                 if(Error)
                 {
                     loadingView.ShowRetry(getResources().getString(R.string.error_post_loading));
@@ -497,7 +499,7 @@ public class ViewPostActivity  extends AppCompatActivity implements ISaveImage,S
                                 if(ytVersion >= 4216) {
                                     Intent intent = new Intent(context, VideoActivity.class);
                                     intent.putExtra("force_fullscreen",true);
-                                    intent.putExtra("video_id",post.getVideoUrl());
+                                    intent.putExtra("video_id",loadedPost.getVideoUrl());
                                     context.startActivity(intent);
 
                                 }
