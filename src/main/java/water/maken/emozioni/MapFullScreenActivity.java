@@ -105,6 +105,12 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
                         @Override
                         public void onClick(View view) {
                             ToggleButton b=(ToggleButton)view;
+                            // userMarker exists only once the viewed user is on the map with a
+                            // position, which setMyPosition needs; until then the toggle stays off.
+                            if(userMarker==null){
+                                b.setChecked(false);
+                                return;
+                            }
                             setMyPosition(b.isChecked());
                         }
                     });
@@ -125,7 +131,7 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
         if(me.getGeoLoc()!=null){
             intent.putExtra("lat",String.valueOf(me.getGeoLoc().getLatitude()));
             intent.putExtra("lon",String.valueOf(me.getGeoLoc().getLongitude()));
-            intent.putExtra("show_delete_position",userLoaded.getId()==me.getId());
+            intent.putExtra("show_delete_position",userID==me.getId());
         }
         startActivityForResult(intent, 2);
     }
@@ -185,7 +191,7 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
                                         // On your own map the marker is rebuilt and recentred at
                                         // zoom 10.4. Otherwise your old marker and line are stale,
                                         // so they are removed.
-                                        if(userLoaded.getId()==me.getId()) {
+                                        if(userID==me.getId()) {
                                             if (userMarker != null)
                                                 userMarker.remove();
                                             userMarker = MapTools.onMapReady(gMap, me);

@@ -3,6 +3,7 @@ package water.maken.emozioni;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,6 +32,7 @@ import water.maken.model.User;
 import water.maken.model.data.GeoLoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +118,38 @@ public class MapsTest {
         AppTest.waitUntil(() -> map.getMarkers().isEmpty());
         assertNull(User.LoadUserInSharedSettings().getGeoLoc());
         assertNull(position(me));
+    }
+
+    /** J14: another user's map while I have a position: my toggle and my edit wait for that user, who may never load or have none. */
+    @Test
+    public void anotherUsersMapNotLoadedOrWithoutAPosition() throws Exception {
+        int gone = newUser();
+        get("delete_user.php?token=" + Token.getToken()); // an account deleted since its map was opened: it never loads
+        int other = newUser(); // no position
+        String otherName = User.LoadUserInSharedSettings().getUsername();
+        newUser();
+        String name = User.LoadUserInSharedSettings().getUsername();
+        get("update_user_position.php?token=" + Token.getToken() + "&lat=43.7&lon=10.4");
+        AppTest.logIn(name, name);
+
+        MapFullScreenActivity notLoaded = Robolectric.buildActivity(MapFullScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapFullScreenActivity.class).putExtra("userId", gone)).setup().get();
+        ToggleButton toggle = notLoaded.findViewById(R.id.btn_my_position);
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+        toggle.performClick();
+        assertFalse(toggle.isChecked());
+        notLoaded.findViewById(R.id.btn_edit_add_my_position).performClick();
+        choosePosition(notLoaded, new LatLng(38.1157, 13.3615));
+        AppTest.waitUntil(() -> AppTest.texts(notLoaded.getWindow().getDecorView()).contains(notLoaded.getString(R.string.ok_update_user)));
+        assertPosition(38.1157, 13.3615, User.LoadUserInSharedSettings().getGeoLoc());
+
+        MapFullScreenActivity noPosition = Robolectric.buildActivity(MapFullScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapFullScreenActivity.class).putExtra("userId", other)).setup().get();
+        AppTest.waitUntil(() -> String.valueOf(noPosition.getTitle()).contains(otherName));
+        map(noPosition);
+        ToggleButton toggle2 = noPosition.findViewById(R.id.btn_my_position);
+        toggle2.performClick();
+        assertFalse(toggle2.isChecked());
     }
 
     // ---- helpers ----
