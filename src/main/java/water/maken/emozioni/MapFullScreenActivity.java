@@ -219,6 +219,9 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    SnackBarUtils.getErrorSnackBar(findViewById(R.id.root_view),
+                                            getString(R.string.error),
+                                            Snackbar.LENGTH_SHORT).show();
                                 }
                             } }
                     });
