@@ -318,13 +318,14 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                 if (resultCode == RESULT_OK) {
                     final Uri imageUri = data.getData();
                     if (imageUri != null) {
-                        imageFilePath = ImageTools.getPath(this, imageUri);
+                        String path = ImageTools.getPath(this, imageUri);
                         // Without a file path there is nothing to copy and upload later, so the
-                        // image is rejected.
-                        if(imageFilePath==null){
+                        // image is rejected and the one shown stays the one to upload.
+                        if(path==null){
                             Snackbar.make(root_view,R.string.cant_load_image, Snackbar.LENGTH_LONG).show();
                             return;
                         }
+                        imageFilePath = path;
                         user_profile_image.setImageURI(imageUri);
                         image_choosen=true;
                         // A new image starts unrotated.

@@ -125,6 +125,26 @@ public class ProfileEditTest {
         }
     }
 
+    /** A gallery image without a file path is refused; the picture shown, turned right, is still the one sent. */
+    @Test
+    public void aGalleryImageWithoutAPathKeepsTheTurnedPicture() throws Exception {
+        String name = newUser();
+        loginAs(name, name).findViewById(R.id.bb_user).performClick();
+        AppTest.startNext(LoginActivity.class).EditProfile(null);
+        EditUserActivity edit = AppTest.startNext(EditUserActivity.class);
+        edit.findViewById(R.id.bt_rotate_right).performClick();
+        edit.findViewById(R.id.profile_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_gallery).performClick();
+        returnResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        edit.findViewById(R.id.btn_update_user_image).performClick();
+        AppTest.waitUntil(() -> edit.getString(R.string.ok_update_user_image).equals(lastDialogMessage()));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(Constats.LOGGED_USER_IMAGE_PATH, size);
+        assertEquals(40, size.outWidth);
+        assertEquals(60, size.outHeight);
+    }
+
     // ---- helpers ----
 
     /** Logs in from the main screen's user button, on a token the app got from the server; back on the main screen. */
