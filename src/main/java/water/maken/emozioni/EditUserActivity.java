@@ -253,7 +253,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                     RestController.executePostRequestWithParams(request, new IRestRequestListener() {
                         @Override
                         public void onError(VolleyError error,JSONObject response ) {
-                            Log.e("UPDATE POSITION",error.getMessage());
+                            Log.e("UPDATE POSITION",String.valueOf(error.getMessage()));
                         }
 
                         @Override
