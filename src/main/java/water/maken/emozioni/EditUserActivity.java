@@ -387,8 +387,8 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                 RestRequest request = RestController.getRestRequest("update_user_image");
                 request.addValue("token", Token.getToken());
                 HashMap<String, File> fileParam = new HashMap<>();
-                // By this point imageFilePath is the temp copy prepared in doInBackground.
-                fileParam.put("uploadedfile", new File(imageFilePath));
+                // By this point uploadPath is the file prepared in doInBackground.
+                fileParam.put("uploadedfile", new File(uploadPath));
                 RestController.executePostRequestWithParamsAndFiles(request, fileParam, new IRestRequestListener() {
                     @Override
                     public void onPostExecute(JSONObject _response, boolean error) {
@@ -448,6 +448,8 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
             // afterwards.
             boolean error;
             int error_code;
+            // The file uploaded: the temp copy, or its resized or rotated copy.
+            String uploadPath;
             @Override
             protected Void doInBackground(Void... voids) {
                 String rightTempImageFilePath = Constats.EMOZIONI_TEMP_IMAGE_PATH + Constats.PATH_SEP + "tmp.jpg";
@@ -463,6 +465,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                 }
                 imageFilePath = rightTempImageFilePath;
+                uploadPath = imageFilePath;
                 // Loaded with a reduced memory footprint against the max bounds. The result may
                 // still exceed them, which is checked below.
                 Bitmap bitmap = Tools.LoadBitmapImageRiduceMemory(imageFilePath, Constats.MAX_IMAGE_W, Constats.MAX_IMAGE_H);
@@ -480,10 +483,12 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                     bitmap = Tools.rotateImage(bitmap, image_rotation);
                     imageUpdated = true;
                 }
-                // The file is rewritten only when the bitmap changed. Otherwise the copied file is
+                // A changed bitmap is written to a file of its own, so the temp copy keeps the
+                // picked orientation and a retry turns it only once. Otherwise the copied file is
                 // uploaded as it is.
                 if(imageUpdated){
-                    boolean save = Tools.SaveBitmapImage(bitmap, imageFilePath, 100);
+                    uploadPath = Constats.EMOZIONI_TEMP_IMAGE_PATH + Constats.PATH_SEP + "tmp_upload.jpg";
+                    boolean save = Tools.SaveBitmapImage(bitmap, uploadPath, 100);
                     if (!save) {
                         error_code = 2;
                         error = true;

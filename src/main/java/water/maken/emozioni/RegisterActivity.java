@@ -233,6 +233,8 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
 
                             boolean error = false;
                             String error_msg = "";
+                            // The file uploaded: the temp copy, or its rotated copy.
+                            String upload_path;
 
                             protected Object doInBackground(Object[] params) {
 
@@ -253,6 +255,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                                 // From here on imageFilePath points at the temp copy, so a retry
                                 // reuses it without copying.
                                 imageFilePath = new_image_path;
+                                upload_path = imageFilePath;
 
                                 Bitmap bmp = Tools.LoadBitmapImageRiduceMemory(imageFilePath, Constats.MAX_IMAGE_W, Constats.MAX_IMAGE_H);
 
@@ -260,11 +263,14 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                                     bmp = Tools.getResizedBitmap(bmp, Constats.MAX_IMAGE_H, Constats.MAX_IMAGE_W);
                                 }
 
-                                // The file is rewritten at quality 100 only when a rotation is
-                                // set. A failed save aborts with its own message.
+                                // With a rotation set, the rotated image is written at quality
+                                // 100 to a file of its own, so the temp copy keeps the picked
+                                // orientation and a retry turns it only once. A failed save aborts
+                                // with its own message.
                                 if (image_rotation != 0) {
                                     bmp = Tools.rotateImage(bmp, image_rotation);
-                                    boolean ok_save = Tools.SaveBitmapImage(bmp, imageFilePath, 100);
+                                    upload_path = Constats.EMOZIONI_TEMP_IMAGE_PATH + Constats.PATH_SEP + "tmp_upload.jpg";
+                                    boolean ok_save = Tools.SaveBitmapImage(bmp, upload_path, 100);
 
                                     if (!ok_save) {
                                         error = true;
@@ -295,7 +301,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                                     // This pass registers for real; the image goes as the
                                     // multipart field "uploadedfile".
                                     HashMap<String, File> file = new HashMap<String, File>();
-                                    file.put("uploadedfile", new File(imageFilePath));
+                                    file.put("uploadedfile", new File(upload_path));
 
                                     // One decimal for the progress text, e.g. 42.345 shows as
                                     // "42.3".

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
@@ -70,6 +74,57 @@ public class AccountTest {
         AppTest.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         LoginActivity profile = AppTest.startNext(LoginActivity.class);
         assertEquals(name, text(profile, R.id.tv_profile_username));
+    }
+
+    /** The name is taken by someone else between the check and the upload; sent again under another name, the image turned right is turned once. */
+    @Test
+    public void aTurnedImageSentAgainIsTurnedOnce() throws Exception {
+        User.LogoutFromSharedSetting();
+        loginScreen().Register(null);
+        RegisterActivity reg = AppTest.startNext(RegisterActivity.class);
+        String taken = newName(), name = newName();
+        type(reg, R.id.et_username, taken);
+        type(reg, R.id.et_password, "pwd123");
+        type(reg, R.id.et_repeat_password, "pwd123");
+        type(reg, R.id.et_email, name + "@example.com");
+        reg.findViewById(R.id.profile_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallery).performClick();
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        File png = new File(reg.getCacheDir(), "wide.png");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        reg.findViewById(R.id.bt_rotate_right).performClick();
+
+        reg.doRegister(null);
+        ArrayList<View> progress = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(progress,
+                reg.getString(R.string.validation_loading), View.FIND_VIEWS_WITH_TEXT);
+        ((TextView) progress.get(0)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (s.toString().endsWith(" 0%")) { // the check passed, the upload is next
+                    try {
+                        registerOnServer(taken);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        AppTest.waitUntil(() -> reg.findViewById(R.id.tv_error).getVisibility() == View.VISIBLE);
+        assertTrue(text(reg, R.id.tv_error).contains(taken));
+
+        type(reg, R.id.et_username, name);
+        reg.doRegister(null);
+        AppTest.waitUntil(() -> dialogText().contains(name));
+        JSONObject user = new JSONObject(serverPost("loginUser.php", "username", name, "password", "pwd123")).getJSONObject("user");
+        BufferedImage sent = ImageIO.read(new URL(user.getString("ImageUrl")));
+        assertTrue(sent.getWidth() + "x" + sent.getHeight(), sent.getHeight() > sent.getWidth());
     }
 
     @Test
