@@ -467,7 +467,7 @@ public class EditPostActivity extends AppCompatActivity implements
 
     /**
      * Requires post to be loaded, since its id is sent. Success needs "error" false and "disabled"
-     * true; anything else shows the server's error_msg.
+     * true; anything else shows the server's error_msg, or a generic error if the reply can't be read.
      */
     private void deletePostRemote() {
         final EditPostActivity context = this;
@@ -497,6 +497,9 @@ public class EditPostActivity extends AppCompatActivity implements
                             hideLoadingDialog();
                         }
                     } catch (Exception e) {
+                        error_mgs = getString(R.string.error_while_edit_post);
+                        showError();
+                        hideLoadingDialog();
                     }
                 } else {
                     error_mgs = getString(R.string.error_while_edit_post);
@@ -612,7 +615,10 @@ public class EditPostActivity extends AppCompatActivity implements
                         error_mgs = getString(R.string.error_while_edit_post);
                         showError();
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    hideLoadingDialog();
+                    error_mgs = getString(R.string.error_while_edit_post);
+                    showError();
                 }
             }
         });
