@@ -588,6 +588,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                         showError(errorMessage);
                     }
                 } catch (Exception ex) {
+                    showError(getString(R.string.error_update_password));
                 }
             }
         });
@@ -651,6 +652,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                         showError(errorMessage);
                     }
                 } catch (Exception ex) {
+                    showError(getString(R.string.error_delete_user));
                 }
             }
         });
