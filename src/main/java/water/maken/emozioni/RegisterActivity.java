@@ -356,7 +356,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                                                     progress.dismiss();
                                                     // Relies on userSaved from onInBackgound. If it is
                                                     // still null, this throws, and the catch dismisses
-                                                    // the dialog.
+                                                    // the dialog and shows the error.
                                                     userSaved.SaveUserImageOnDisk(null);
 
                                                     YesNoDialog.buildDialogOnlyYes(context, getString(R.string.registration_complete),
@@ -380,6 +380,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                                 if (progress != null && progress.isShowing()) progress.dismiss();
+                                                showError(getString(R.string.error_while_register_user));
                                             }
                                         }
 
