@@ -594,9 +594,10 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                     findViewById(R.id.layout_add_position).setVisibility(View.GONE);
                     findViewById(R.id.layout_map).setVisibility(View.VISIBLE);
 
-                    // The map fragment is loaded once; later picks only add a marker to the
-                    // existing map.
+                    // The map fragment is loaded once; later picks clear the existing map and
+                    // add the new marker.
                     if (gMap != null) {
+                        gMap.clear();
                         addMarker();
                     } else if (MapTools.canShowMap(RegisterActivity.this, true)) {
                         final SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
