@@ -528,7 +528,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
 
                     if (selectedImageUri == null) {
                         image_choosen = false;
-                        Snackbar.make(root_view, R.string.cant_load_image, 1).show();
+                        Snackbar.make(root_view, R.string.cant_load_image, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -538,7 +538,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
 
                     if (imageFilePath == null) {
                         image_choosen = false;
-                        Snackbar.make(root_view, R.string.cant_load_image, 1).show();
+                        Snackbar.make(root_view, R.string.cant_load_image, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -556,7 +556,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                     Bitmap bmp = (Bitmap) data.getExtras().get("data");
 
                     if (bmp == null) {
-                        Snackbar.make(root_view, R.string.cant_load_image, 1).show();
+                        Snackbar.make(root_view, R.string.cant_load_image, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -570,7 +570,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                         image_choosen = true;
                     } else {
                         image_choosen = false;
-                        Snackbar.make(root_view, R.string.cant_load_image, 1).show();
+                        Snackbar.make(root_view, R.string.cant_load_image, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                 }
