@@ -316,6 +316,7 @@ public class AllUsersMap extends AppCompatActivity implements OnMapReadyCallback
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            error=getString(R.string.error);
                         }
                     }
 
