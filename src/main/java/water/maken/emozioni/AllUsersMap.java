@@ -159,6 +159,8 @@ public class AllUsersMap extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onError(VolleyError volleyError) {
 
+                // A failure calls only onError, so the dialog is closed here and the user can leave.
+                progress.dismiss();
             }
 
             @Override
