@@ -259,6 +259,12 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
 
                                 Bitmap bmp = Tools.LoadBitmapImageRiduceMemory(imageFilePath, Constats.MAX_IMAGE_W, Constats.MAX_IMAGE_H);
 
+                                if (bmp == null) {
+                                    error = true;
+                                    error_msg = getString(R.string.cant_load_image);
+                                    return null;
+                                }
+
                                 if (bmp.getWidth() > Constats.MAX_IMAGE_W || bmp.getHeight() > Constats.MAX_IMAGE_H) {
                                     bmp = Tools.getResizedBitmap(bmp, Constats.MAX_IMAGE_H, Constats.MAX_IMAGE_W);
                                 }
