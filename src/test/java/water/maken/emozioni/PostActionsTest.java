@@ -85,12 +85,8 @@ public class PostActionsTest {
 
     @Test
     public void aNewCommentAppearsAndAnEmptyOneIsNotSent() {
-        AppTest.logIn("mario", "mario123");
-        ViewPostActivity post = AppTest.openPost(1);
-        post.findViewById(R.id.comments_layout).performClick();
-        CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
+        CommentsActivity comments = openCommentsOfPost1AsMario();
         ListView list = comments.findViewById(R.id.comment_list);
-        AppTest.waitUntil(() -> list.getChildCount() > 0);
         int before = list.getAdapter().getCount();
         EditText field = comments.findViewById(R.id.editText_comment);
         View send = comments.findViewById(R.id.button_send_comment);
@@ -110,12 +106,7 @@ public class PostActionsTest {
 
     @Test
     public void aCommentThatFailsToSendShowsAnErrorNotTheUnconfirmedAccountHint() {
-        AppTest.logIn("mario", "mario123");
-        ViewPostActivity post = AppTest.openPost(1);
-        post.findViewById(R.id.comments_layout).performClick();
-        CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
-        ListView list = comments.findViewById(R.id.comment_list);
-        AppTest.waitUntil(() -> list.getChildCount() > 0);
+        CommentsActivity comments = openCommentsOfPost1AsMario();
         TextView error = comments.findViewById(R.id.tv_comment_error);
         ((EditText) comments.findViewById(R.id.editText_comment)).setText("Commento di prova " + System.nanoTime());
         RestController.setRootUrl(System.getProperty("emozioni.server") + "images/"); // the server answers 404
@@ -127,5 +118,15 @@ public class PostActionsTest {
         }
         assertEquals(comments.getString(R.string.generic_error), error.getText().toString());
         assertTrue(User.isUserSync());
+    }
+
+    /** Mario opens the comments of post 1 and waits for them to show. */
+    private static CommentsActivity openCommentsOfPost1AsMario() {
+        AppTest.logIn("mario", "mario123");
+        AppTest.openPost(1).findViewById(R.id.comments_layout).performClick();
+        CommentsActivity comments = AppTest.startNext(CommentsActivity.class);
+        ListView list = comments.findViewById(R.id.comment_list);
+        AppTest.waitUntil(() -> list.getChildCount() > 0);
+        return comments;
     }
 }

@@ -72,12 +72,7 @@ public class ProfileEditTest {
         returnResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         edit.findViewById(R.id.bt_rotate_right).performClick();
         edit.findViewById(R.id.btn_update_user_image).performClick();
-        AppTest.waitUntil(() -> edit.getString(R.string.ok_update_user_image).equals(lastDialogMessage()));
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(Constats.LOGGED_USER_IMAGE_PATH, size);
-        assertEquals(40, size.outWidth);
-        assertEquals(60, size.outHeight);
+        assertTheTurnedPictureWasSent(edit);
 
         // a new position (as SetPositionActivity returns it), then deleted on SetPositionActivity
         edit.UpdateUserPosition(null);
@@ -137,12 +132,7 @@ public class ProfileEditTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.img_gallery).performClick();
         returnResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         edit.findViewById(R.id.btn_update_user_image).performClick();
-        AppTest.waitUntil(() -> edit.getString(R.string.ok_update_user_image).equals(lastDialogMessage()));
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(Constats.LOGGED_USER_IMAGE_PATH, size);
-        assertEquals(40, size.outWidth);
-        assertEquals(60, size.outHeight);
+        assertTheTurnedPictureWasSent(edit);
     }
 
     // ---- helpers ----
@@ -203,6 +193,16 @@ public class ProfileEditTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The 60x40 picture, turned right, is the one the server took and the app stored. */
+    private static void assertTheTurnedPictureWasSent(EditUserActivity edit) {
+        AppTest.waitUntil(() -> edit.getString(R.string.ok_update_user_image).equals(lastDialogMessage()));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(Constats.LOGGED_USER_IMAGE_PATH, size);
+        assertEquals(40, size.outWidth);
+        assertEquals(60, size.outHeight);
     }
 
     private static byte[] read(InputStream in) throws java.io.IOException {
