@@ -60,12 +60,7 @@ public class AccountTest {
         assertEquals(reg.getString(R.string.select_image), text(reg, R.id.tv_error));
         assertNull(AppTestRunner.APP_SERVER.lastMailLink(name));
 
-        reg.findViewById(R.id.profile_image).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallery).performClick();
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        File png = new File(reg.getCacheDir(), "me.png");
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pickGalleryImage(reg, "me.png");
 
         reg.doRegister(null);
         AppTest.waitUntil(() -> dialogText().contains(name));
@@ -87,12 +82,7 @@ public class AccountTest {
         type(reg, R.id.et_password, "pwd123");
         type(reg, R.id.et_repeat_password, "pwd123");
         type(reg, R.id.et_email, name + "@example.com");
-        reg.findViewById(R.id.profile_image).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallery).performClick();
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        File png = new File(reg.getCacheDir(), "wide.png");
-        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pickGalleryImage(reg, "wide.png");
         reg.findViewById(R.id.bt_rotate_right).performClick();
 
         reg.doRegister(null);
@@ -236,5 +226,15 @@ public class AccountTest {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
+    }
+
+    /** The user picks an 800x600 image from the gallery for the profile picture. */
+    private static void pickGalleryImage(RegisterActivity reg, String fileName) throws Exception {
+        reg.findViewById(R.id.profile_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallery).performClick();
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        File png = new File(reg.getCacheDir(), fileName);
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 }
