@@ -376,7 +376,7 @@ public class RestController {
 				};
 				// executeOnExecutor exists from API 11. The thread pool lets these tasks run
 				// alongside other AsyncTasks instead of queuing on the default executor.
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					tsk.execute();
@@ -458,7 +458,7 @@ public class RestController {
 						
 					}
 				};
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					tsk.execute();
@@ -557,7 +557,7 @@ public class RestController {
 
                             }
                         };
-                        if(Build.VERSION.SDK_INT >= 11)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             tsk.execute();
@@ -637,7 +637,7 @@ public class RestController {
 								
 							}
 						};
-						if(Build.VERSION.SDK_INT >= 11)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else
 							tsk.execute();
@@ -705,7 +705,7 @@ public class RestController {
 								
 							}
 						};
-						if(Build.VERSION.SDK_INT >= 11)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else
 							tsk.execute();
