@@ -241,10 +241,10 @@ public class RestController {
         {
             return null;
         }
-        RestRequest tmp = requests.get(requests.indexOf(blank_request));
+        RestRequest request = requests.get(requests.indexOf(blank_request));
 		
-		tmp.invalidateAllParams();
-		return tmp;
+		request.invalidateAllParams();
+		return request;
 		
 	}
 	
@@ -347,9 +347,8 @@ public class RestController {
 		getAsyncHttpClient().post(requestUrl, new RequestParams(request.getPostParameters()),  new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
-					final JSONObject responseObject) {
+					final JSONObject response) {
 
-				final JSONObject response = responseObject;
 				AsyncTask tsk = new AsyncTask() {
 
 					@Override
@@ -407,9 +406,8 @@ public class RestController {
 	}
 
 	/**
-	 * Post parameter values must be Strings for the cast below. Every file is sent as "image/jpg"
-	 * whatever its content. If adding a file throws, the listener gets onError(null, null) and
-	 * onPostExecute(null, true), and nothing is sent.
+	 * Every file is sent as "image/jpg" whatever its content. If adding a file throws, the listener
+	 * gets onError(null, null) and onPostExecute(null, true), and nothing is sent.
 	 */
 	public static void executePostRequestWithParamsAndFiles(final RestRequest request, HashMap<String, File> files,final  IRestRequestListener listner){
         if(!request.isPostRequest()){
@@ -420,7 +418,7 @@ public class RestController {
         AsyncHttpClient client = getAsyncHttpClient();
         RequestParams params = new RequestParams();
         for(String key : request.getPostParameters().keySet()){
-            params.put(key,(String) request.getPostParameters().get(key));
+            params.put(key,request.getPostParameters().get(key));
         }
         try {
             for(String key : files.keySet()){
@@ -436,9 +434,8 @@ public class RestController {
         client.post(requestUrl, params,  new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
-					final JSONObject responseObject) {
+					final JSONObject response) {
 
-				final JSONObject response = responseObject;
 				AsyncTask tsk = new AsyncTask() {
 					
 					@Override
