@@ -613,8 +613,8 @@ public class EmozioniInApneaActivity extends AppCompatActivity implements Naviga
                 lastUserEventMenuItem.setVisible(false);
             navigationView.getHeaderView(0).setOnClickListener(null);
             navigationView.getMenu().findItem(R.id.profile_section).setVisible(true);
-            logoOV.setImageURI(Uri.parse("res:///2131165552"));
-            ((SimpleDraweeView)findViewById(R.id.bb_user_icon)).setImageURI(Uri.parse("res:///2131165406"));
+            logoOV.setImageURI(Uri.parse("res:///" + R.drawable.logo));
+            ((SimpleDraweeView)findViewById(R.id.bb_user_icon)).setImageURI(Uri.parse("res:///" + R.drawable.default_user));
             userNameTV.setText(R.string.app_name);
         }
     }

@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements IUserLogin {
         findViewById(R.id.layout_not_confirmed).setVisibility(u.isEnabled() ? View.GONE : View.VISIBLE);
         // Until the picture is on disk the default avatar is shown.
         Uri image = u.getProfileImageUri();
-        ((SimpleDraweeView) findViewById(R.id.profile_image)).setImageURI(image != null ? image : Uri.parse("res:///2131165406"));
+        ((SimpleDraweeView) findViewById(R.id.profile_image)).setImageURI(image != null ? image : Uri.parse("res:///" + R.drawable.default_user));
     }
 
     private void showError(String msg) {

@@ -495,7 +495,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
      */
     public void ImageButtonOption(View v) {
         if (R.id.bt_cancel_image == v.getId()) {
-            this.user_image.setImageURI("res:///2131165406");
+            this.user_image.setImageURI("res:///" + R.drawable.default_user);
             image_rotation = 0;
             user_image.setRotation(image_rotation);
             image_choosen = false;
