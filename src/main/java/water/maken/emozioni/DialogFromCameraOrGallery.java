@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import water.maken.enums.EImageSource;
 import water.maken.intefaces.IChooseImageSource;
 import water.maken.tools.Permissions;
 
@@ -49,7 +50,7 @@ public class DialogFromCameraOrGallery extends Dialog implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // image source ids: 5 = camera, 6 = gallery
-        int srcId = 6;
+        int srcId = EImageSource.GALLERY;
         switch (v.getId()) {
             // Any unexpected view id falls through to gallery.
             default:
@@ -65,7 +66,7 @@ public class DialogFromCameraOrGallery extends Dialog implements View.OnClickLis
                     Permissions.requestPermission(new String[]{Manifest.permission.CAMERA}, context, CAMERA_REQUEST);
                     return;
                 }
-                srcId = 5;
+                srcId = EImageSource.CAMERA;
                 break;
         }
         callback.onImageSourceSelected(srcId);

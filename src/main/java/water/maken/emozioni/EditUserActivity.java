@@ -40,6 +40,7 @@ import net_utils.maken.com.netutils.models.RestRequest;
 import org.json.JSONObject;
 
 import water.maken.constats.Constats;
+import water.maken.enums.EImageSource;
 import water.maken.enums.UserLoginType;
 import water.maken.intefaces.IChooseImageSource;
 import water.maken.model.Token;
@@ -314,7 +315,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                     });
                 }
                 break;
-            case 6:
+            case EImageSource.GALLERY:
                 if (resultCode == RESULT_OK) {
                     final Uri imageUri = data.getData();
                     if (imageUri != null) {
@@ -336,7 +337,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                 }
                 break;
-            case 5:
+            case EImageSource.CAMERA:
                 if (resultCode == RESULT_OK) {
                     // Request code 5 delivers a Bitmap in the "data" extra instead of a URI.
                     Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");

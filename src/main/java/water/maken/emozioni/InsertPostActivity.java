@@ -37,6 +37,7 @@ import net_utils.maken.com.netutils.models.RestRequest;
 import org.json.JSONObject;
 
 import water.maken.constats.Constats;
+import water.maken.enums.EImageSource;
 import water.maken.enums.MercatinoReason;
 import water.maken.enums.PostType;
 import water.maken.intefaces.IChooseImageSource;
@@ -216,7 +217,7 @@ public class InsertPostActivity extends AppCompatActivity implements IChooseImag
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK)
             return;
-        if (requestCode == 6) {
+        if (requestCode == EImageSource.GALLERY) {
             Uri uri = data.getData();
             String path = uri == null ? null : ImageTools.getPath(this, uri);
             if (path == null) {
@@ -224,7 +225,7 @@ public class InsertPostActivity extends AppCompatActivity implements IChooseImag
                 return;
             }
             setSlot(slotChoosing, path, uri);
-        } else if (requestCode == 5) {
+        } else if (requestCode == EImageSource.CAMERA) {
             Bitmap bmp = (Bitmap) data.getExtras().get("data");
             String path = tempPath("post_", slotChoosing);
             if (bmp == null || !Tools.SaveBitmapImage(bmp, path, 100)) {

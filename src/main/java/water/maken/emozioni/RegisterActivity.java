@@ -37,6 +37,7 @@ import net_utils.maken.com.netutils.models.RestRequest;
 import org.json.JSONObject;
 
 import water.maken.constats.Constats;
+import water.maken.enums.EImageSource;
 import water.maken.intefaces.IChooseImageSource;
 import water.maken.model.Token;
 import water.maken.model.User;
@@ -526,7 +527,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
 
         switch (requestCode) {
             // immagine dalla galleria
-            case 6: {
+            case EImageSource.GALLERY: {
                 // A cancelled pick leaves the previous image and flags untouched.
                 if (resultCode == RESULT_OK) {
 
@@ -554,7 +555,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                 break;
             }
             // immagine dalla fotocamera
-            case 5: {
+            case EImageSource.CAMERA: {
                 if (resultCode == RESULT_OK) {
 
                     // The camera result is a bitmap in the "data" extra. It is written to the same
