@@ -38,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import water.maken.EmozioniApplication;
+import water.maken.constats.MapConstants;
 import water.maken.model.Token;
 import water.maken.model.User;
 import water.maken.model.UserClusterItem;
@@ -276,14 +277,14 @@ public class AllUsersMap extends AppCompatActivity implements OnMapReadyCallback
             intent.putExtra("lon", String.valueOf(me.getGeoLoc().getLongitude()));
             intent.putExtra("show_delete_position", false);
         }
-        // Request code 2 is the value onActivityResult checks.
-        startActivityForResult(intent, 2);
+        // Request code SELECT_MAP is the value onActivityResult checks.
+        startActivityForResult(intent, MapConstants.SELECT_MAP);
     }
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==2){
+        if(requestCode==MapConstants.SELECT_MAP){
             // A null result means no position was chosen, and nothing is sent. Otherwise coords[0]
             // is latitude and coords[1] is longitude.
             final double[] coords=MapTools.HandleSetPosition(resultCode, data);

@@ -40,6 +40,7 @@ import net_utils.maken.com.netutils.models.RestRequest;
 import org.json.JSONObject;
 
 import water.maken.constats.Constats;
+import water.maken.constats.MapConstants;
 import water.maken.enums.EImageSource;
 import water.maken.enums.UserLoginType;
 import water.maken.intefaces.IChooseImageSource;
@@ -225,8 +226,8 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
             // The delete option is offered only when there is a stored position to delete.
             intent.putExtra("show_delete_position", true);
         }
-        // Request code 2 is handled by case 2 in onActivityResult.
-        startActivityForResult(intent, 2);
+        // Request code SELECT_MAP is handled by its case in onActivityResult.
+        startActivityForResult(intent, MapConstants.SELECT_MAP);
     }
 
     public void ChooseImage(View v) {
@@ -244,7 +245,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2:
+            case MapConstants.SELECT_MAP:
                 // Delete is checked first and returns, so a delete result never reaches the
                 // set-position handling below.
                 if(MapTools.handleDeletedPosition(resultCode,data)){

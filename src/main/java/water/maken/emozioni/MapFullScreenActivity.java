@@ -35,6 +35,7 @@ import net_utils.maken.com.netutils.models.RestRequest;
 import org.json.JSONObject;
 
 import water.maken.EmozioniApplication;
+import water.maken.constats.MapConstants;
 import water.maken.model.Token;
 import water.maken.model.User;
 import water.maken.model.data.GeoLoc;
@@ -124,7 +125,7 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
 
     /**
      * Sends the current coordinates as strings. The delete option is offered only on your own map.
-     * Request code 2 must match the case in onActivityResult.
+     * Request code SELECT_MAP must match the case in onActivityResult.
      */
     private void editMyPosition() {
         Intent intent=new Intent(this,SetPositionActivity.class);
@@ -133,7 +134,7 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
             intent.putExtra("lon",String.valueOf(me.getGeoLoc().getLongitude()));
             intent.putExtra("show_delete_position",userID==me.getId());
         }
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MapConstants.SELECT_MAP);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case (2) : {
+            case MapConstants.SELECT_MAP : {
                 if(MapTools.handleDeletedPosition(resultCode, data)){
                     RestRequest al=RestController.getRestRequest("update_user_position");
                     al.addValue("token", Token.getToken());

@@ -37,6 +37,7 @@ import net_utils.maken.com.netutils.models.RestRequest;
 import org.json.JSONObject;
 
 import water.maken.constats.Constats;
+import water.maken.constats.MapConstants;
 import water.maken.enums.EImageSource;
 import water.maken.intefaces.IChooseImageSource;
 import water.maken.model.Token;
@@ -584,7 +585,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
                 break;
             }
             // posizione scelta sulla mappa
-            case 2: {
+            case MapConstants.SELECT_MAP: {
 
                 if (resultCode == RESULT_OK) {
 
@@ -635,7 +636,7 @@ public class RegisterActivity extends AppCompatActivity implements OnMapReadyCal
         // Passes the current position, or -10000 if none, as strings.
         intent.putExtra("lat", String.valueOf(lat_selected));
         intent.putExtra("lon", String.valueOf(lon_selected));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MapConstants.SELECT_MAP);
     }
 
     /**
