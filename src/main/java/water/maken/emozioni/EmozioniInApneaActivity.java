@@ -213,7 +213,7 @@ public class EmozioniInApneaActivity extends AppCompatActivity implements Naviga
             // Forwarded to the fragment tagged "AdsProvideChoice", the same tag
             // showAdsProviderChoiceDialog uses. If that dialog is not showing, the result is
             // dropped.
-            case 100: {
+            case AdsProviderChoiceDialog.PermissionCoarseLocation: {
                Fragment f=getSupportFragmentManager().findFragmentByTag("AdsProvideChoice");
                 if (f!=null)
                     f.onRequestPermissionsResult(requestCode,permissions,grantResults);
