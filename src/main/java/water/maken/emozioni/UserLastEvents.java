@@ -97,13 +97,13 @@ public class UserLastEvents extends AppCompatActivity
         history_list.addFooterView(footer);
         history_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int id, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The footer sits at position eventList.size(), so this bounds check keeps footer
                 // taps from opening a post.
-                if (eventList != null && id >= 0 && id < eventList.size()) {
+                if (eventList != null && position >= 0 && position < eventList.size()) {
                     Intent intent = new Intent(UserLastEvents.this,
                             ViewPostActivity.class);
-                    intent.putExtra("id_post", eventList.get(id).getId_post());
+                    intent.putExtra("id_post", eventList.get(position).getId_post());
                     startActivity(intent);
                 }
             }
@@ -165,10 +165,10 @@ public class UserLastEvents extends AppCompatActivity
             }
 
             @Override
-            public void onPostExecute(JSONObject response, boolean cool) {
-                // cool is treated as the failure flag here: the list is redrawn and the empty-list
+            public void onPostExecute(JSONObject response, boolean error) {
+                // error is the failure flag here: the list is redrawn and the empty-list
                 // dialog shown only when it is false.
-                if (!cool) {
+                if (!error) {
                     eventList.addAll(page);
                     list_adapter.notifyDataSetChanged();
                 }
@@ -184,7 +184,7 @@ public class UserLastEvents extends AppCompatActivity
 
                 // An empty result closes the screen through the dialog. isFinishing() keeps the
                 // dialog off an activity that is already going away.
-                if (!cool && eventList.size() == 0 && !isFinishing()) {
+                if (!error && eventList.size() == 0 && !isFinishing()) {
                     YesNoDialog.buildDialogOnlyYes(context, getString(R.string.no_events_title),
                             getString(R.string.no_events_message), getString(R.string.ok),
                             android.R.drawable.ic_dialog_info, new YesNoDialog.

@@ -142,10 +142,10 @@ public class ViewUserActivity extends AppCompatActivity implements OnMapReadyCal
             }
 
             @Override
-            public void onPostExecute(JSONObject response, boolean cool) {
-                // cool false is the success path here, and a response counts only if it has
+            public void onPostExecute(JSONObject response, boolean error) {
+                // error false is the success path here, and a response counts only if it has
                 // "user".
-                if (!cool) {
+                if (!error) {
                     if (response != null && response.has("user")) {
                         userLoaded = new User(response);
                         // without write permission the image is not saved to disk
