@@ -288,7 +288,7 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
         commentsArrayAdapter = new CommentsArrayAdapter(CommentsActivity.this, R.id.comment_list, commentsList);
         comment_list_view.setAdapter(commentsArrayAdapter);
         main_layout = (LinearLayout) findViewById(R.id.main_layout);
-        send_comment_button = ((ImageView) findViewById(R.id.button_send_comment));
+        send_comment_button = (ImageView) findViewById(R.id.button_send_comment);
 
         //UI changes
         loadingView = new LoadingView(this);
@@ -328,7 +328,7 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.likes_view, menu);
         MenuItem toggleItem = menu.findItem(R.id.toggleservice);
-        switchDistance = ((Switch) toggleItem.getActionView().findViewById(R.id.switchDistance));
+        switchDistance = (Switch) toggleItem.getActionView().findViewById(R.id.switchDistance);
         // Distance is shown only when the user has a geolocation. The stored preference defaults
         // to true.
         this.showDistance = false;
@@ -441,7 +441,7 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
         if (!User.isUserSync()) {
             et_comment.setHint(getString(R.string.cant_insert_comment));
             et_comment.setFocusable(false);
-            send_comment_button = ((ImageView) findViewById(R.id.button_send_comment));
+            send_comment_button = (ImageView) findViewById(R.id.button_send_comment);
             LoginButton loginButton = new LoginButton(this, id_post);
             et_comment.setOnClickListener(loginButton);
             send_comment_button.setOnClickListener(loginButton);

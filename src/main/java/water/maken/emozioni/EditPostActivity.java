@@ -97,16 +97,16 @@ public class EditPostActivity extends AppCompatActivity implements
                 startLoadPostTask();
             }
         });
-        layoutImages = ((LinearLayout) findViewById(R.id.layout_post_images));
-        layoutVideo = ((LinearLayout) findViewById(R.id.layout_video));
-        layoutMercatino = ((LinearLayout) findViewById(R.id.layout_mercatino));
-        imgVideo = ((SimpleDraweeView) findViewById(R.id.img_video_thumb));
+        layoutImages = (LinearLayout) findViewById(R.id.layout_post_images);
+        layoutVideo = (LinearLayout) findViewById(R.id.layout_video);
+        layoutMercatino = (LinearLayout) findViewById(R.id.layout_mercatino);
+        imgVideo = (SimpleDraweeView) findViewById(R.id.img_video_thumb);
 
-        etPostTitle = ((EditText) findViewById(R.id.et_post_title));
-        etPostText = ((EditText) findViewById(R.id.et_post_testo));
-        etPrezzoMercatino = ((EditText) findViewById(R.id.et_prezzo_percatino));
-        etInfoMercatino = ((EditText) findViewById(R.id.et_info_mercatino));
-        tvError = ((TextView) findViewById(R.id.tv_error));
+        etPostTitle = (EditText) findViewById(R.id.et_post_title);
+        etPostText = (EditText) findViewById(R.id.et_post_testo);
+        etPrezzoMercatino = (EditText) findViewById(R.id.et_prezzo_percatino);
+        etInfoMercatino = (EditText) findViewById(R.id.et_info_mercatino);
+        tvError = (TextView) findViewById(R.id.tv_error);
         // Not cancelable, so the user can't dismiss it while a request runs.
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -115,9 +115,9 @@ public class EditPostActivity extends AppCompatActivity implements
         progressDialog.setMessage(getString(R.string.loading));
 
 
-        imgPost1 = ((SimpleDraweeView) findViewById(R.id.img_post1));
-        imgPost2 = ((SimpleDraweeView) findViewById(R.id.img_post2));
-        imgPost3 = ((SimpleDraweeView) findViewById(R.id.img_post3));
+        imgPost1 = (SimpleDraweeView) findViewById(R.id.img_post1);
+        imgPost2 = (SimpleDraweeView) findViewById(R.id.img_post2);
+        imgPost3 = (SimpleDraweeView) findViewById(R.id.img_post3);
         // images and imageRotation are parallel lists. Index k (0..2) is the same slot in both,
         // and it is the k in the rot_k keys that updatePost sends.
         images = new ArrayList<>();
@@ -132,16 +132,16 @@ public class EditPostActivity extends AppCompatActivity implements
         imagesMapping.put(imgPost1, null);
         imagesMapping.put(imgPost2, null);
         imagesMapping.put(imgPost3, null);
-        rotateImageBtn = ((ImageButton) findViewById(R.id.bt_rotate));
+        rotateImageBtn = (ImageButton) findViewById(R.id.bt_rotate);
         // Each image has a check overlay; a visible check marks that image as selected for
         // rotation.
         checkMapping = new HashMap<>();
-        checkMapping.put(imgPost1, ((ImageView) findViewById(R.id.check_1)));
-        checkMapping.put(imgPost2, ((ImageView) findViewById(R.id.check_2)));
-        checkMapping.put(imgPost3, ((ImageView) findViewById(R.id.check_3)));
-        mercatino_reason_spinner = ((Spinner) findViewById(R.id.spinner_mercatino_reason));
+        checkMapping.put(imgPost1, (ImageView) findViewById(R.id.check_1));
+        checkMapping.put(imgPost2, (ImageView) findViewById(R.id.check_2));
+        checkMapping.put(imgPost3, (ImageView) findViewById(R.id.check_3));
+        mercatino_reason_spinner = (Spinner) findViewById(R.id.spinner_mercatino_reason);
         ArrayAdapter<String> adapterReason = new ArrayAdapter<>(this, R.layout.post_type_spinner_item, MercatinoReason.getReasonForInsertPost());
-        category_spinner = ((Spinner) findViewById(R.id.spinner_post_category));
+        category_spinner = (Spinner) findViewById(R.id.spinner_post_category);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, R.layout.post_type_spinner_item, PostType.getPostTypeForInsertPost());
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         adapterReason.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

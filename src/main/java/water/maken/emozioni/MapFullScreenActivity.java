@@ -329,7 +329,7 @@ public class MapFullScreenActivity extends AppCompatActivity implements OnMapRea
                     // true.
                     if(User.isUserSync()){
                         //attivo la possibilità di scrivere all'utente
-                        SimpleDraweeView img=((SimpleDraweeView)findViewById(R.id.user_image));
+                        SimpleDraweeView img=(SimpleDraweeView)findViewById(R.id.user_image);
                         img.setImageURI(userLoaded.getImageUrl(false));
                         findViewById(R.id.layout_write_to_user).setVisibility(View.VISIBLE);
                         ((TextView)findViewById(R.id.tv_write_to_user)).setText(
