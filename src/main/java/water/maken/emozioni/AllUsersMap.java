@@ -360,7 +360,7 @@ public class AllUsersMap extends AppCompatActivity implements OnMapReadyCallback
         if (positions == null) return;
         // Each setup resets the camera to the fixed Italy centre at zoom 5.4, discarding the
         // user's pan and zoom.
-        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapTools.ITALY_LATLNG, (float) (5.4)));
+        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapTools.ITALY_LATLNG, 5.4f));
         mClusterManager.addItems(positions);
     }
 
