@@ -106,7 +106,7 @@ public class NotificationUtils {
             message.setTargetActivity(EmozioniInApneaActivity.class.getName());
         }
 
-        if(Build.VERSION.SDK_INT>=16)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
         {
             ShowNotification16(context,message);
         }
@@ -116,7 +116,7 @@ public class NotificationUtils {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void ShowNotification16(Context context, GCM_Message message)
     {
         int notification_id = message.getNotificationId();

@@ -93,9 +93,9 @@ public class RealPathUtil {
      */
     public static String getRealPathFromURI(Context context,Uri uri)
     {
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return getRealPathFromURI_BelowAPI11(context, uri);
-        else if (Build.VERSION.SDK_INT < 11)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return getRealPathFromURI_BelowAPI11(context, uri);
         else
             return getRealPathFromURI_API19(context, uri);

@@ -22,7 +22,7 @@ public class StringUtils {
             return Html.fromHtml("");
 
         // API 24 requires an explicit mode; legacy mode keeps the older parsing.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         else {
