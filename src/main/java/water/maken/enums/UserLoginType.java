@@ -26,7 +26,7 @@ public enum UserLoginType {
     public static UserLoginType valueOf(int id) {
 
         if (map.containsKey(id))
-            return (UserLoginType) map.get(id);
+            return map.get(id);
 
         return PESCA_SUB;
     }

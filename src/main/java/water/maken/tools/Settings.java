@@ -141,7 +141,7 @@ public class Settings
      */
     public int getInt(String key,int default_val)
     {
-        return Integer.valueOf(sharedPreferences.getInt(key,default_val));
+        return sharedPreferences.getInt(key,default_val);
     }
 
     public String getDefaultString(int id)
