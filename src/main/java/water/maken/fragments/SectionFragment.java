@@ -107,10 +107,8 @@ public class SectionFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         main_view = inflater.inflate(R.layout.posts_list, container, false);
 
-        LayoutInflater inflater2 = inflater;
-
         // Aggiungiamo il load more dei posts
-        View footer_view = inflater2.inflate(R.layout.footer_post_list, null);
+        View footer_view = inflater.inflate(R.layout.footer_post_list, null);
         more_post_button = (Button) footer_view.findViewById(R.id.more_post_button);
         more_post_progress_bar = (ProgressBar) footer_view.findViewById(R.id.more_progress_bar);
         //  More Post loading

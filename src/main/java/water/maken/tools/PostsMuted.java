@@ -37,8 +37,7 @@ public class PostsMuted
             return new PostsMuted();
 
         Gson gson = new Gson();
-        PostsMuted p = gson.fromJson(string_json_data, PostsMuted.class);
-        return p;
+        return gson.fromJson(string_json_data, PostsMuted.class);
     }
 
     private void save()
