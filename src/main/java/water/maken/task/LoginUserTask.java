@@ -33,7 +33,7 @@ public class LoginUserTask extends AsyncTask<Void, Void, Void> {
     private String Password;
     private String message;
     private User    userLoaded;
-    private boolean user_image_saved;
+    private boolean cancelUserFromDB;
 
     public LoginUserTask(Activity c, String u, String p, IUserLogin callBack) {
 
@@ -63,7 +63,7 @@ public class LoginUserTask extends AsyncTask<Void, Void, Void> {
             progress.dismiss();
 
         // Fields not set in doInBackground arrive as false or null.
-        callBackObj.LoginUser(this.login, this.message, this.userLoaded, this.user_image_saved);
+        callBackObj.LoginUser(this.login, this.message, this.userLoaded, this.cancelUserFromDB);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class LoginUserTask extends AsyncTask<Void, Void, Void> {
                     if (login) {
                         userLoaded = new User(response);
                         // The new user replaces whoever was stored.
-                        user_image_saved = true;
+                        cancelUserFromDB = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
