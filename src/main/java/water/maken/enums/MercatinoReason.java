@@ -43,8 +43,8 @@ public enum MercatinoReason {
     /**
      * Returns null for any value other than -1, 0, 1 or 2.
      */
-    public static MercatinoReason valueOf(int pageType) {
-        return (MercatinoReason) map.get(pageType);
+    public static MercatinoReason valueOf(int value) {
+        return (MercatinoReason) map.get(value);
     }
 
     /**
