@@ -37,7 +37,7 @@ public class ImageViewPost extends SimpleDraweeView {
     /**
      * Holds the reference from the most recent decoded fetch made for saving, closed once used.
      */
-    CloseableReference cef;
+    CloseableReference imageReference;
     private TextView tv_video_duration;
 
     public TextView getTv_video_duration() {
@@ -119,8 +119,8 @@ public class ImageViewPost extends SimpleDraweeView {
                                                  if (!dataSource.isFinished()) {
                                                      return;
                                                  }
-                                                 cef = dataSource.getResult();
-                                                 final CloseableImage image = (CloseableImage) cef.get();
+                                                 imageReference = dataSource.getResult();
+                                                 final CloseableImage image = (CloseableImage) imageReference.get();
                                                  // Non-bitmap images are reported as not saved.
                                                  if (image instanceof CloseableBitmap) {
                                                      if (is_video)
@@ -137,7 +137,7 @@ public class ImageViewPost extends SimpleDraweeView {
                                                      }
                                                  } else
                                                      save_image_listner.ImageSaved(false, image_save_path);
-                                                 CloseableReference.closeSafely(cef);
+                                                 CloseableReference.closeSafely(imageReference);
                                              }
 
                                              @Override
