@@ -196,13 +196,9 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
         }
 
         // Sorted nearest first. findNearestArea and calculateWeightedPosition rely on this order.
-        Collections.sort(beacons, new Comparator() {
+        Collections.sort(beacons, new Comparator<Beacon>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareBeacons((Beacon) o1, (Beacon) o2);
-            }
-
-            public int compareBeacons(Beacon o1, Beacon o2) {
+            public int compare(Beacon o1, Beacon o2) {
                 return distances.get(o1.getId()).compareTo(distances.get(o2.getId()));
             }
         });

@@ -259,9 +259,9 @@ final class GeofenceManagerImpl implements GeofenceManager {
      */
     private static void logLocationFailure(final String action, @NonNull Exception e) {
         if (e instanceof ResolvableApiException) {
-            Logger.e(action + " Resolvable Api Exception: " + CommonStatusCodes.getStatusCodeString((((ApiException) e).getStatusCode())));
+            Logger.e(action + " Resolvable Api Exception: " + CommonStatusCodes.getStatusCodeString(((ApiException) e).getStatusCode()));
         } else if (e instanceof ApiException) {
-            Logger.e(action + " Api Exception: " + CommonStatusCodes.getStatusCodeString((((ApiException) e).getStatusCode())));
+            Logger.e(action + " Api Exception: " + CommonStatusCodes.getStatusCodeString(((ApiException) e).getStatusCode()));
         } else {
             Logger.e(action + " Unknown Exception: " + e.getLocalizedMessage());
         }
@@ -446,9 +446,9 @@ final class GeofenceManagerImpl implements GeofenceManager {
 
     private static void logGeofenceFailure(final String action, @NonNull Exception e) {
         if (e instanceof ResolvableApiException) {
-            Logger.e(action + " Resolvable Api Exception: " + GeofenceStatusCodes.getStatusCodeString((((ApiException) e).getStatusCode())));
+            Logger.e(action + " Resolvable Api Exception: " + GeofenceStatusCodes.getStatusCodeString(((ApiException) e).getStatusCode()));
         } else if (e instanceof ApiException) {
-            Logger.e(action + " Api Exception: " + GeofenceStatusCodes.getStatusCodeString((((ApiException) e).getStatusCode())));
+            Logger.e(action + " Api Exception: " + GeofenceStatusCodes.getStatusCodeString(((ApiException) e).getStatusCode()));
         } else {
             Logger.e(action + " Unknown Exception: " + e.getLocalizedMessage());
         }
