@@ -67,7 +67,7 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
     boolean isAvailable() {
         // The BLE scanning APIs first appear at API level 18, so below it the feature is
         // unavailable whatever the configuration says.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
 

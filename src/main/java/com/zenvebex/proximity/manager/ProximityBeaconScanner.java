@@ -85,7 +85,7 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
 		startScanning();
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	void startScanning() {
 		if (!isScanAllowed()) {
 			return;
@@ -112,7 +112,7 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
 		started = true;
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	void stopScanning() {
 		// Cleared first, so a Bluetooth state change during the stop does not restart ranging.
 		started = false;
@@ -143,7 +143,7 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
 		if (!CompatUtils.hasLocationPermissions(context)) {
 			return false;
 		}
-		// Matches the @TargetApi(18) on the scan methods.
+		// Matches the @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2) on the scan methods.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return false;
 		}
