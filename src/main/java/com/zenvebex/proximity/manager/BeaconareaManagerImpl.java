@@ -139,7 +139,7 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
 
         // The background period is the longer one, to space out ticks. Any previous timer is
         // cancelled first, so only one ever runs.
-        timer = TimerUtils.start(bg ? 310000 : 6000, handler,  new Runnable() {
+        timer = TimerUtils.start(bg ? BACKGROUND_SCAN_INTERVAL : FOREGROUND_SCAN_INTERVAL, handler,  new Runnable() {
             @Override
             public void run() {
                 updateAreas();

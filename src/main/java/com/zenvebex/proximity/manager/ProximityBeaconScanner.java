@@ -201,13 +201,14 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 		}
-		// 310000 equals the 10 s background scan plus the 300 s pause set in
-		// onBeaconServiceConnect, and 6000 equals the 5 s foreground scan plus the 1 s pause.
+		// BACKGROUND_SCAN_INTERVAL (310000) equals the 10 s background scan plus the 300 s pause set
+		// in onBeaconServiceConnect, and FOREGROUND_SCAN_INTERVAL (6000) equals the 5 s foreground
+		// scan plus the 1 s pause.
 		long rate;
 		if (background) {
-			rate = 310000L;
+			rate = BACKGROUND_SCAN_INTERVAL;
 		} else {
-			rate = 6000L;
+			rate = FOREGROUND_SCAN_INTERVAL;
 		}
 		refreshTimer = TimerUtils.start(rate, handler, new Runnable() {
 			@Override
