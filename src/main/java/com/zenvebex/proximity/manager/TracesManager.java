@@ -49,43 +49,43 @@ public interface TracesManager {
     /**
      * Tells the manager an app/place/area interaction has occured.
      *
-     * @param type
-     *            event type
-     * @param enter
-     *            true if entered the place/area, false if exited from the
-     *            place/area
-     * @param apiKey
-     *            application API key
-     * @param areaId
-     *            cloud ID of the area involved in the interaction
-     */
-    void traceInPlaceEvent(String type, boolean enter, String apiKey, String areaId);
-
-    /**
-     * Tells the manager a Beacon Area interaction has occured.
-     *
-     * @param areaId
-     *            cloud ID of the area involved in the interaction
      * @param placeId
      *            cloud ID of the place involved in the interaction
      * @param enter
      *            true if entered the place/area, false if exited from the
      *            place/area
+     * @param source
+     *            what detected the place: "geofence", "beacon" or "wifinetwork"
+     * @param sourceId
+     *            identifier of the geofence, beacon or Wi-Fi network
      */
-    void traceInAreaEvent(String areaId, String placeId, boolean enter);
+    void traceInPlaceEvent(String placeId, boolean enter, String source, String sourceId);
+
+    /**
+     * Tells the manager a Beacon Area interaction has occured.
+     *
+     * @param placeId
+     *            cloud ID of the place involved in the interaction
+     * @param areaId
+     *            cloud ID of the area involved in the interaction
+     * @param enter
+     *            true if entered the place/area, false if exited from the
+     *            place/area
+     */
+    void traceInAreaEvent(String placeId, String areaId, boolean enter);
 
     /**
      * Tells the manager a Nearby Place interaction has occured.
      *
      * @param placeId
      *            cloud ID of the place involved in the interaction
-     * @param areaId
-     *            cloud ID of the area involved in the interaction
+     * @param geofenceId
+     *            cloud ID of the geofence involved in the interaction
      * @param enter
      *            true if entered the place/area, false if exited from the
      *            place/area
      */
-    void traceNearPlaceEvent(String placeId, String areaId, boolean enter);
+    void traceNearPlaceEvent(String placeId, String geofenceId, boolean enter);
 
     /**
      * Tells the manager an Advertising notification has been presented.
