@@ -430,7 +430,7 @@ final class TracesManagerImpl implements TracesManager {
 
   private void fetchTraces(final FetchCallback callback) {
     // Filled in doInBackground and handed to the callback in onPostExecute.
-    final List<String> traces = new ArrayList<>();
+    final List<String> traceIds = new ArrayList<>();
     final JSONArray jsonTraces = new JSONArray();
     BackgroundTask.start(new BackgroundTask.BackgroundTaskListener() {
       @Override
@@ -445,7 +445,7 @@ final class TracesManagerImpl implements TracesManager {
             try {
               // The id is added before the JSON is parsed, so a row whose text fails to parse is
               // still listed and marked sent but is missing from the array.
-              traces.add(cursor.getString(0));
+              traceIds.add(cursor.getString(0));
               jsonTraces.put(new JSONObject(cursor.getString(1)));
             } catch (Exception exception) {
               Logger.e("Exception in TracesManager.fetchTraces", exception);
@@ -454,8 +454,8 @@ final class TracesManagerImpl implements TracesManager {
           cursor.close();
           // Marking the rows sent in the same transaction as the read keeps a later fetch from
           // picking up the same rows while this batch is in flight.
-          for (String trace : traces) {
-            db.execSQL(TracesSql.markSentSql, new Object[]{ trace });
+          for (String traceId : traceIds) {
+            db.execSQL(TracesSql.markSentSql, new Object[]{ traceId });
           }
           db.setTransactionSuccessful();
           db.endTransaction();
@@ -467,7 +467,7 @@ final class TracesManagerImpl implements TracesManager {
       @Override
       public void onPostExecute() {
         if (callback != null) {
-          callback.onTracesFetched(traces, jsonTraces);
+          callback.onTracesFetched(traceIds, jsonTraces);
         }
       }
     });
