@@ -456,8 +456,8 @@ final class ProximityBeaconScanner implements BeaconConsumer, BeaconsManager {
     }
 
     @Override
-    public void forceForeground(boolean start) {
-        forcedForeground = start;
+    public void forceForeground(boolean isForeground) {
+        forcedForeground = isForeground;
         updateBackgroundMode();
     }
 
