@@ -68,12 +68,12 @@ public class Scheduler {
      */
     public static void scheduleConfigurationUpdate(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0x1B7740 ms = 1,800,000 ms, so it runs every 30 minutes and only with a network.
-            scheduleJob(context, ConfigurationJob.class, 0x1B7740, 1, true);
+            // 1,800,000 ms, so it runs every 30 minutes and only with a network.
+            scheduleJob(context, ConfigurationJob.class, 1800000, 1, true);
         } else {
             // cancel if present
             cancelAlarm(context, "com.zenvebex.proximity.intent.action.CONFIGURATION_UPDATE");
-            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.CONFIGURATION_UPDATE", 0x1B7740);
+            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.CONFIGURATION_UPDATE", AlarmManager.INTERVAL_HALF_HOUR);
         }
     }
 
@@ -84,9 +84,9 @@ public class Scheduler {
      */
     public static void scheduleTraces(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0xDBBA0 ms = 900,000 ms, so it runs every 15 minutes with a network. The alarm path
+            // 900,000 ms, so it runs every 15 minutes with a network. The alarm path
             // uses the configured interval instead.
-            scheduleJob(context, TracesJob.class, 0xDBBA0L, 2, true);
+            scheduleJob(context, TracesJob.class, 900000L, 2, true);
         } else {
             // The configured interval is in seconds, e.g. 900 becomes 900,000 ms.
             scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.TRACES_SEND", Factory.getStorageManager(context).getConfigurations().getTracesSendInterval() * 1000L);
@@ -113,11 +113,11 @@ public class Scheduler {
      */
     public static void scheduleWifiScan(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0x124F80 ms = 1,200,000 ms, so it runs every 20 minutes on both paths with no
+            // 1,200,000 ms, so it runs every 20 minutes on both paths with no
             // network required.
-            scheduleJob(context, WifiScanJob.class, 0x124F80, 3, false);
+            scheduleJob(context, WifiScanJob.class, 1200000, 3, false);
         } else {
-            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.WIFISCAN_START", 0x124F80);
+            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.WIFISCAN_START", 1200000);
         }
     }
 
@@ -141,11 +141,11 @@ public class Scheduler {
      */
     public static void schedulePlaceStatus(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // The job runs every 15 minutes (0xDBBA0), while the alarm path uses 0x927C0 = 600,000
-            // ms, every 10 minutes.
-            scheduleJob(context, PlaceStatusJob.class, 0xDBBA0L, 4, false);
+            // The job runs every 15 minutes (900,000 ms), while the alarm path uses 600,000 ms,
+            // every 10 minutes.
+            scheduleJob(context, PlaceStatusJob.class, 900000L, 4, false);
         } else {
-            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.PLACESTATUS_START", 0x927C0);
+            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.PLACESTATUS_START", 600000);
         }
     }
 
@@ -169,10 +169,10 @@ public class Scheduler {
      */
     public static void scheduleDatabaseCleanup(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0x36EE80 ms = 3,600,000 ms, so it runs hourly on both paths.
-            scheduleJob(context, DatabaseCleanupJob.class, 0x36EE80L, 5, false);
+            // 3,600,000 ms, so it runs hourly on both paths.
+            scheduleJob(context, DatabaseCleanupJob.class, 3600000L, 5, false);
         } else {
-            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.DATABASE_CLEANUP_START", 0x36EE80L);
+            scheduleRepeatingAlarm(context, "com.zenvebex.proximity.intent.action.DATABASE_CLEANUP_START", AlarmManager.INTERVAL_HOUR);
         }
     }
 
