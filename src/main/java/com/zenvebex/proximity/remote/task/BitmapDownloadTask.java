@@ -58,8 +58,8 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
         // The caller cannot tell these cases apart.
         Bitmap bitmap = null;
         try {
-            URL i = new URL(url);
-            URLConnection ucon = i.openConnection();
+            URL imageUrl = new URL(url);
+            URLConnection ucon = imageUrl.openConnection();
             ucon.setDoInput(true);
             ucon.connect();
 
