@@ -327,8 +327,7 @@ final class GeofenceManagerImpl implements GeofenceManager {
         for (int i = 0; i < storedGeofences.size() && i < 20; i++) {
             com.zenvebex.proximity.model.proximity.Geofence regionGeofence = storedGeofences.get(i);
             Geofence.Builder builder = new Geofence.Builder();
-            // -1 is Geofence.NEVER_EXPIRE.
-            builder.setExpirationDuration(-1);
+            builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
             builder.setRequestId(regionGeofence.getId());
             builder.setCircularRegion(regionGeofence.getLatitude(), regionGeofence.getLongitude(), regionGeofence.getRadius());
             builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
