@@ -231,40 +231,38 @@ public class BestUserActivity extends AppCompatActivity implements SwipeRefreshL
                 swipeLayout.setRefreshing(false);
                 tabLayout.setVisibility(View.VISIBLE);
                 if(!hasErrors && mostLiked!=null) {
-                    if(mostLiked!=null){
-                        bestUsers.addAll(mostLiked.get_users());
-                        bestUserAdapter.notifyDataSetChanged();
+                    bestUsers.addAll(mostLiked.get_users());
+                    bestUserAdapter.notifyDataSetChanged();
 
-                        // The description is filled from the first successful response only. Later
-                        // pages keep the first bonus values.
-                        if (best_user_description.getVisibility()!=View.VISIBLE){
-                            String htmlText= String.format(getString(R.string.best_user_description), String.valueOf(mostLiked.getPostBonus()), String.valueOf(mostLiked.getEachPostBonus()));
-                            best_user_description.setText(StringUtils.fromHtml(htmlText));
-                            best_user_description.setVisibility(View.VISIBLE);
+                    // The description is filled from the first successful response only. Later
+                    // pages keep the first bonus values.
+                    if (best_user_description.getVisibility()!=View.VISIBLE){
+                        String htmlText= String.format(getString(R.string.best_user_description), String.valueOf(mostLiked.getPostBonus()), String.valueOf(mostLiked.getEachPostBonus()));
+                        best_user_description.setText(StringUtils.fromHtml(htmlText));
+                        best_user_description.setVisibility(View.VISIBLE);
+                    }
+
+
+                    // An empty page means there are no more rows, so the load-more button is
+                    // hidden. The no-results view appears only when the whole list is empty.
+                    if(mostLiked.get_users().size()==0){
+                        loadingView.HideLoading();
+                        more_post_button.setVisibility(View.GONE);
+                        more_post_progress_bar.setVisibility(View.GONE);
+                        if (bestUsers.size()==0) {
+                            main_layout.setVisibility(View.GONE);
+                            no_results_layout.setVisibility(View.VISIBLE);
                         }
-
-
-                        // An empty page means there are no more rows, so the load-more button is
-                        // hidden. The no-results view appears only when the whole list is empty.
-                        if(mostLiked.get_users().size()==0){
-                            loadingView.HideLoading();
-                            more_post_button.setVisibility(View.GONE);
-                            more_post_progress_bar.setVisibility(View.GONE);
-                            if (bestUsers.size()==0) {
-                                main_layout.setVisibility(View.GONE);
-                                no_results_layout.setVisibility(View.VISIBLE);
-                            }
-                            return;
-                        }
-                        else {
-                            main_layout.setVisibility(View.VISIBLE);
-                            no_results_layout.setVisibility(View.GONE);
-                            more_post_button.setVisibility(View.VISIBLE);
-                            more_post_progress_bar.setVisibility(View.GONE);
-                            if(more) {
-                                // Brings the first row of the new page to the top within 200 ms.
-                                best_list_view.smoothScrollToPositionFromTop(size_before_load_more,0,200);
-                            }
+                        return;
+                    }
+                    else {
+                        main_layout.setVisibility(View.VISIBLE);
+                        no_results_layout.setVisibility(View.GONE);
+                        more_post_button.setVisibility(View.VISIBLE);
+                        more_post_progress_bar.setVisibility(View.GONE);
+                        if(more) {
+                            // Brings the first row of the new page to the top within 200 ms.
+                            best_list_view.smoothScrollToPositionFromTop(size_before_load_more,0,200);
                         }
                     }
                     loadingView.HideLoading();
