@@ -178,7 +178,7 @@ public class CommentsActivity extends AppCompatActivity implements SwipeRefreshL
                             e.printStackTrace();
                         }
                         // Runs on both success and error. On error, insertcomment is still false
-                        // from onPreExecute.
+                        // from onClick.
                         onCommentSent();
                     }
                 });

@@ -340,7 +340,7 @@ public class EditUserActivity extends AppCompatActivity implements OnMapReadyCal
                 break;
             case EImageSource.CAMERA:
                 if (resultCode == RESULT_OK) {
-                    // Request code 5 delivers a Bitmap in the "data" extra instead of a URI.
+                    // The camera delivers a Bitmap in the "data" extra instead of a URI.
                     Bitmap imageBitmap = (Bitmap) data.getExtras().get("data");
                     if (imageBitmap != null) {
                         // This is saved straight to the temp path the upload task works on, so the
