@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 register, J18 confirm from the mail link, J19 resend the confirmation, J23 log in and out. */
+/** Register, confirm from the mail link, resend the confirmation, log in and out. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
 

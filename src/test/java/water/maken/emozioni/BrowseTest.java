@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start-up, J2 the section tabs, J3 search. */
+/** Start-up, the section tabs, search. */
 @RunWith(AppTestRunner.class)
 public class BrowseTest {
 

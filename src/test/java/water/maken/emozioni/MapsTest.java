@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class MapsTest {
 
-    /** J13: a marker for every other user with a position; setting mine from here adds my green marker and distances. */
+    /** A marker for every other user with a position; setting mine from here adds my green marker and distances. */
     @Test
     public void allUsersMapShowsOthersAndTakesMyPosition() throws Exception {
         int me = newUser(); // no position yet
@@ -94,7 +94,7 @@ public class MapsTest {
         assertPosition(43.7, 10.4, User.LoadUserInSharedSettings().getGeoLoc());
     }
 
-    /** J14: on my own full-screen map, set my position, change it, then delete it. */
+    /** On my own full-screen map, set my position, change it, then delete it. */
     @Test
     public void setChangeAndDeleteMyPosition() throws Exception {
         int me = newUser();
@@ -120,7 +120,7 @@ public class MapsTest {
         assertNull(position(me));
     }
 
-    /** J14: another user's map while I have a position: my toggle and my edit wait for that user, who may never load or have none. */
+    /** Another user's map while I have a position: my toggle and my edit wait for that user, who may never load or have none. */
     @Test
     public void anotherUsersMapNotLoadedOrWithoutAPosition() throws Exception {
         int gone = newUser();

@@ -17,7 +17,7 @@ import water.maken.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J20 ask for the password-reset mail, J21 set a new password from its link. */
+/** Ask for the password-reset mail, set a new password from its link. */
 @RunWith(AppTestRunner.class)
 public class PasswordTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 votes, J6 who voted, J7 comments: from the post screen, as a seeded user. */
+/** Votes, who voted, comments: from the post screen, as a seeded user. */
 @RunWith(AppTestRunner.class)
 public class PostActionsTest {
 

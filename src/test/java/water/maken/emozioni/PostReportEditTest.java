@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 report a comment, J9 report a post, J10 edit or delete one's own post, as a seeded user. */
+/** Report a comment, report a post, edit or delete one's own post, as a seeded user. */
 @RunWith(AppTestRunner.class)
 public class PostReportEditTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 a post, J29 its image full screen, J30 a video post, J28 the drawer's info screens and links. */
+/** A post, its image full screen, a video post, the drawer's info screens and links. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostViewTest {

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class UsersTest {
 
-    /** J11: post author → profile with the server's stats → their posts, and the full-screen map marker. */
+    /** Post author → profile with the server's stats → their posts, and the full-screen map marker. */
     @Test
     public void profileShowsStatsPostsAndPosition() throws Exception {
         AppTest.logIn("anna", "anna123");
@@ -81,7 +81,7 @@ public class UsersTest {
         assertEquals(lucia.getJSONObject("GeoPos").getDouble("Lng"), marker.getPosition().longitude, 1e-9);
     }
 
-    /** J12: a blank message is refused with a toast; a real one is stored by the server and confirmed. */
+    /** A blank message is refused with a toast; a real one is stored by the server and confirmed. */
     @Test
     public void privateMessageIsSentAndABlankOneRefused() {
         AppTest.logIn("mario", "mario123");
@@ -109,7 +109,7 @@ public class UsersTest {
         assertEquals("lucia", stored.get("to"));
     }
 
-    /** J15: trophy → each period shows the server's ranking for it; "more" finds no further page. */
+    /** Trophy → each period shows the server's ranking for it; "more" finds no further page. */
     @Test
     public void bestUsersRankingByPeriod() throws Exception {
         EmozioniInApneaActivity main = Robolectric.buildActivity(EmozioniInApneaActivity.class).setup().get();
@@ -141,7 +141,7 @@ public class UsersTest {
         assertEquals(usernames(week.getJSONArray("users")), rows(list, R.id.user_username));
     }
 
-    /** J16: menu "latest events" lists the server's events on my posts; a row opens its post. */
+    /** Menu "latest events" lists the server's events on my posts; a row opens its post. */
     @Test
     public void latestEventsOnMyPosts() throws Exception {
         AppTest.logIn("mario", "mario123");
